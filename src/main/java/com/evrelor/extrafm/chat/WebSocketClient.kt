@@ -1,0 +1,104 @@
+package com.evrelor.extrafm.chat
+
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import com.evrelor.extrafm.extensions.sendIntent
+import com.evrelor.extrafm.root.ExtraApp
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
+import java.lang.ref.WeakReference
+import java.util.concurrent.TimeUnit
+
+class WebSocketClient : WebSocketListener() {
+
+    interface ChatServerCallback {
+        fun onChatNotification(message: String)
+    }
+
+    private var mWebSocket: WebSocket? = null
+    private val mRequest: Request
+
+    private val mOkHttpClient: OkHttpClient = OkHttpClient.Builder()
+            .readTimeout(0,  TimeUnit.MILLISECONDS)
+            .build()
+
+    private var mIsSocketOpened = false
+
+    private var mCallback: WeakReference<ChatServerCallback>? = null
+
+    private val mHandler = Handler(Looper.getMainLooper())
+
+    init {
+        mRequest = Request.Builder().url("ws://203.0.113.10:1334").build()
+    }
+
+    fun openSocket() {
+        if (!mIsSocketOpened) {
+            mIsSocketOpened = true
+            mOkHttpClient.newWebSocket(mRequest, this)
+        }
+    }
+
+    fun closeSocket() {
+        if (mIsSocketOpened) {
+            mWebSocket?.close(1000, "normal closure")
+            mIsSocketOpened = false
+        }
+    }
+
+    fun send(message: String?) {
+        mWebSocket?.send(message.orEmpty())
+    }
+
+    fun setCallback(callback: WeakReference<ChatServerCallback>) {
+        mCallback = callback
+    }
+
+    fun removeCallback() {
+        mHandler.removeCallbacksAndMessages(null)
+        mCallback?.clear()
+        mCallback = null
+    }
+
+    override fun onOpen(webSocket: WebSocket, response: Response?) {
+        mWebSocket = webSocket
+        val intent = Intent("chat-connection-changed")
+        intent.putExtra("chat-connection", 1)
+        ExtraApp.broadcastManager.sendIntent(intent)
+    }
+
+    override fun onMessage(webSocket: WebSocket, text: String?) {
+        mCallback?.get()?.onChatNotification(text.orEmpty())
+    }
+
+    override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+
+    }
+
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+    }
+
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+        mWebSocket = null
+    }
+
+    override fun onFailure(webSocket: WebSocket?, t: Throwable?, response: Response?) {
+        val intent = Intent("chat-connection-changed")
+        intent.putExtra("chat-connection", 0)
+        ExtraApp.broadcastManager.sendIntent(intent)
+        mIsSocketOpened = false
+        if (t != null) {
+            if (t.message?.contains("Software caused connection abort", true) == true)
+                webSocket?.close(1000, "normal closure")
+            mHandler.postDelayed({
+                openSocket()
+            }, 10000)
+        }
+
+    }
+}
