@@ -214,7 +214,7 @@ class RadioService : Service(), MediaControl,
     private fun initializeExoPlayer() {
         val cache = Cache(application.cacheDir, 10L * 1024L * 1024L)
         val okHttpClient = OkHttpClient.Builder().cache(cache).build()
-        val uri = Uri.parse(getString(R.string.radio_stream_url))
+        val uri = Uri.parse(ApiService.server?.plus("/stream") ?: getString(R.string.radio_stream_url))
         val bandwidthMeter = DefaultBandwidthMeter()
         val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
         val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
