@@ -84,7 +84,7 @@ class ChatPresenter(private var view: ChatView?) : BasePresenter,
                 mChatClient.send(wrapper.toString())
             } else {
                 view?.let {
-                    val msg = it.res?.getString(R.string.toast_stop_chat_spam, nextMessageAvailableInSeconds) ?: ""
+                    val msg = it.getRes().getString(R.string.toast_stop_chat_spam, nextMessageAvailableInSeconds) ?: ""
                     it.showMessage(msg)
                 }
             }
@@ -100,7 +100,7 @@ class ChatPresenter(private var view: ChatView?) : BasePresenter,
             mChatClient.send(wrapper.toString())
         } else {
             view?.let {
-                val msg = it.res?.getString(R.string.toast_stop_chat_spam, nextMessageAvailableInSeconds) ?: ""
+                val msg = it.getRes().getString(R.string.toast_stop_chat_spam, nextMessageAvailableInSeconds) ?: ""
                 it.showMessage(msg)
             }
         }

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.evrelor.extrafm.extensions.sendIntent
 import com.evrelor.extrafm.root.ExtraApp
+import com.evrelor.extrafm.services.network.contract.ApiService
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -34,7 +35,7 @@ class WebSocketClient : WebSocketListener() {
     private val mHandler = Handler(Looper.getMainLooper())
 
     init {
-        mRequest = Request.Builder().url("ws://203.0.113.10:1334").build()
+        mRequest = Request.Builder().url(ApiService.server?.plus("/chat") ?: "ws://203.0.113.10:1334").build()
     }
 
     fun openSocket() {

@@ -204,7 +204,7 @@ class PlayListFragment : Fragment(), PlayListView {
 
         // Initial overlay state comes from XfireState; later changes arrive through the
         // playlist-visibility-changed broadcast.
-        if (XfireState.isOnline()) {
+        if (XfireState.isOnline) {
             hidePlaylistDisableOverlay()
         } else {
             showPlaylistDisableOverlay()

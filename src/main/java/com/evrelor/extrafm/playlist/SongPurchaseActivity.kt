@@ -113,7 +113,7 @@ class SongPurchaseActivity : AppCompatActivity() {
             allowFileAccessFromFileURLs = false
             allowUniversalAccessFromFileURLs = false
             javaScriptCanOpenWindowsAutomatically = true
-            supportZoom = false
+            setSupportZoom(false)
         }
 
         // This is a static setting and affects every WebView in the process, not only

@@ -254,35 +254,35 @@ class LoginFragment : Fragment(), LoginView, View.OnClickListener {
         requireView().findViewById<EditText>(R.id.editTextRepeatSignInPassword).isEnabled = !enabled
     }
 
-    override fun getLoginEmail(): String {
+    override val loginEmail: String get() {
         return requireView().findViewById<EditText>(R.id.editTextLoginEmail).text.toString()
     }
 
-    override fun getLoginPassword(): String {
+    override val loginPassword: String get() {
         return requireView().findViewById<EditText>(R.id.editTextLoginPassword).text.toString()
     }
 
-    override fun getSignUpFirstName(): String {
+    override val signUpFirstName: String get() {
         return requireView().findViewById<EditText>(R.id.editTextFirstName).text.toString()
     }
 
-    override fun getSignUpLastName(): String {
+    override val signUpLastName: String get() {
         return requireView().findViewById<EditText>(R.id.editTextLastName).text.toString()
     }
 
-    override fun getSignUpMail(): String {
+    override val signUpMail: String get() {
         return requireView().findViewById<EditText>(R.id.editTextSignInEmail).text.toString()
     }
 
-    override fun getSignUpPassword(): String {
+    override val signUpPassword: String get() {
         return requireView().findViewById<EditText>(R.id.editTextSignInPassword).text.toString()
     }
 
-    override fun getRepeatSignUpPassword(): String {
+    override val repeatSignUpPassword: String get() {
         return requireView().findViewById<EditText>(R.id.editTextRepeatSignInPassword).text.toString()
     }
 
-    override fun getSignUpNickname(): String {
+    override val signUpNickname: String get() {
         return requireView().findViewById<EditText>(R.id.editTextNickname).text.toString()
     }
 

@@ -181,7 +181,7 @@ class LoginPresenterImpl(view: LoginView?) : LoginPresenter, SignUpInteractor.Si
                 // progress bar is still hidden and the button is turned back on.
                 if (serverError != null) {
                     // 3: e-mail already taken, 5: nickname already taken
-                    when (serverError.getCode()) {
+                    when (serverError.code) {
                         3 -> {
                             it.showMessage(R.string.toast_sign_up_failed_email_taken)
                         }
@@ -229,7 +229,7 @@ class LoginPresenterImpl(view: LoginView?) : LoginPresenter, SignUpInteractor.Si
 
     private fun loginUser(email: String, password: String) {
         CoroutineScope(Dispatchers.IO).launch {
-            val result = ServerLogIn(email = email, password = password).performLogin()
+            val result = ServerLogIn(mEmail = email, mPassword = password).performLogin()
 
             withContext(Dispatchers.Main) {
                 // The callback runs on Main because onLogInComplete updates the view.

@@ -51,7 +51,7 @@ class ProfileActivity : AppCompatActivity(), ProfileView, View.OnClickListener {
 
     // A logged-out user gets the bundled placeholder instead of a remote avatar URL.
     private fun loadProfilePicture(){
-        if (ExtraApp.isUserLoggedIn) {
+        if (ExtraApp.isUserLoggedIn()) {
             imageViewProfilePortrait
                     .glideLoadRemoteWithCircleCrop(
                     ExtraDataService.user.avatarUrl)

@@ -16,7 +16,7 @@ class ProfileActivityPresenter(private var mView:ProfileView?)
      * login.
      */
     override fun initiate() {
-        if(ExtraApp.isUserLoggedIn){
+        if(ExtraApp.isUserLoggedIn()){
             mView?.showProfile(false)
         }else{
             mView?.showLogin(false)

@@ -50,7 +50,7 @@ class ServerLogIn(
      */
     private fun loginUser(userAuthDto: UserAuthDto, passwordHash: String) {
         val userDb = UserDb(
-            userAuthDto.user.id,
+            userAuthDto.user.id.toLong(),
             userAuthDto.user.first_name,
             userAuthDto.user.last_name,
             userAuthDto.user.nickname,
@@ -74,15 +74,15 @@ class ServerLogIn(
 
         // A lookup by server id decides between insert and update, so logging in again never adds
         // a second row for the same user.
-        val userDbFetched = ExtraApp.extraDb.userDao().getUserBy(userAuthDto.user.id)
+        val userDbFetched = ExtraApp.extraDb.userDao().getUserBy(userAuthDto.user.id.toLong())
         if (userDbFetched == null) {
             // On insert, the logged-in id is taken from the value returned by insertUser rather
             // than from the server id.
             val uid = ExtraApp.extraDb.userDao().insertUser(userDb)
-            ExtraApp.sharedPrefs.setLoggedInUserId(uid)
+            ExtraApp.sharedPrefs.loggedInUserId = uid
         } else {
             ExtraApp.extraDb.userDao().updateUser(userDb)
-            ExtraApp.sharedPrefs.setLoggedInUserId(userDb.userId)
+            ExtraApp.sharedPrefs.loggedInUserId = userDb.userId
         }
 
         ExtraDataService.user = userDb

@@ -134,7 +134,7 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                                 ExtraApp.extraDb.userDao().updateUserCredits(it.id, it.credits, it.total_credits)
                                 ExtraApp.extraDb.userDao().updateUserLevel(it.id, it.level.value, it.level.name, it.level.start_amount, it.level.end_amount)
                                 ExtraDataService.user =
-                                    ExtraDataService.user.copy(currentCredits = it.credits, totalCredits = it.total_credits, levelValue = it.level.value, levelName = it.level.name, levelStartAmount = it.level.start_amount, levelEndAmount = it.level.end_amount)
+                                    ExtraDataService.user.copy(creditsCurrent = it.credits, creditsTotal = it.total_credits, levelId = it.level.value, levelName = it.level.name, levelStart = it.level.start_amount, levelFinish = it.level.end_amount)
 
                                 withContext(Dispatchers.Main){
                                     sendSimpleNotification(ExtraApp.broadcastManager, "user-updated")
@@ -183,7 +183,7 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                                 // Only the current balance is taken from the response; total
                                 // credits and level are left as they were locally.
                                 ExtraApp.extraDb.userDao().updateCurrentCredits(it.id, it.credits)
-                                ExtraDataService.user = ExtraDataService.user.copy(currentCredits = it.credits)
+                                ExtraDataService.user = ExtraDataService.user.copy(creditsCurrent = it.credits)
 
                                 withContext(Dispatchers.Main){
                                     sendSimpleNotification(ExtraApp.broadcastManager, "user-updated")
@@ -223,7 +223,7 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                                 // The avatar fields from the response are stored together, so id,
                                 // shop item id and URL always come from the same response.
                                 ExtraApp.extraDb.userDao().updateAvatar(it.id, it.avatar.id, it.avatar.shop_item_id, it.avatar.full_url)
-                                ExtraDataService.user = ExtraDataService.user.copy(avatarId = it.avatar.id, avatarShopId = it.avatar.shop_item_id, avatarUrl = it.avatar.full_url)
+                                ExtraDataService.user = ExtraDataService.user.copy(avatarId = it.avatar.id, avatarShopItemId = it.avatar.shop_item_id, avatarUrl = it.avatar.full_url)
 
                                 withContext(Dispatchers.Main){
                                     sendSimpleNotification(ExtraApp.broadcastManager, "user-updated")

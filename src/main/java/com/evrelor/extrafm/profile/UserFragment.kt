@@ -106,17 +106,17 @@ class UserFragment : Fragment(), UserProfileView, View.OnClickListener {
 
     private fun loadUserUI() {
         // Load user details
-        requireView().findViewById<ExtraEditText>(R.id.textViewUserFirstNameValue).setText(SpannableStringBuilder(ExtraDataService.getUser().firstName))
-        requireView().findViewById<ExtraEditText>(R.id.textViewUserLastNameValue).setText(SpannableStringBuilder(ExtraDataService.getUser().lastName))
-        requireView().findViewById<ExtraEditText>(R.id.textViewUserNickNameValue).setText(SpannableStringBuilder(ExtraDataService.getUser().nickname))
-        requireView().findViewById<ExtraEditText>(R.id.textViewUserEmailValue).setText(SpannableStringBuilder(ExtraDataService.getUser().email))
+        requireView().findViewById<ExtraEditText>(R.id.textViewUserFirstNameValue).setText(SpannableStringBuilder(ExtraDataService.user.firstName))
+        requireView().findViewById<ExtraEditText>(R.id.textViewUserLastNameValue).setText(SpannableStringBuilder(ExtraDataService.user.lastName))
+        requireView().findViewById<ExtraEditText>(R.id.textViewUserNickNameValue).setText(SpannableStringBuilder(ExtraDataService.user.nickname))
+        requireView().findViewById<ExtraEditText>(R.id.textViewUserEmailValue).setText(SpannableStringBuilder(ExtraDataService.user.email))
     }
 
     private val mUserUpdateListener = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             // Reads the user again from the data service instead of the intent, so the broadcast
             // only signals that something changed.
-            reloadUserUI(ExtraDataService.getUser())
+            reloadUserUI(ExtraDataService.user)
         }
     }
 

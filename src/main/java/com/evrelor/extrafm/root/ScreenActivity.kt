@@ -66,7 +66,7 @@ import com.tooltip.Tooltip
 
 import java.lang.ref.WeakReference
 
-import jp.co.cyberagent.android.gpuimage.Rotation
+import jp.co.cyberagent.android.gpuimage.util.Rotation
 
 import kotlinx.android.synthetic.main.activity_screen.*
 import kotlinx.android.synthetic.main.activity_screen.view.*
@@ -111,13 +111,13 @@ class ScreenActivity : AppCompatActivity(), MainView,
      */
     private val mServiceConnection = object: ServiceConnection {
         override fun onServiceDisconnected(name: ComponentName?) {
-            mRadioService?.setRadioStateListener(null)
+            mRadioService?.radioStateListener = null
         }
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             val radioBinder : RadioService.RadioBinder = service as RadioService.RadioBinder
-            mRadioService = radioBinder.getServiceInstance()
-            mRadioService?.setRadioStateListener(this@ScreenActivity)
+            mRadioService = radioBinder.serviceInstance
+            mRadioService?.radioStateListener = this@ScreenActivity
             notifyViewWithUpdates(true)
         }
     }
@@ -128,7 +128,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
      * IntArray for the receivers.
      */
     override fun onServerNotification(serverStatus: ServerStatusDto) {
-        XfireState.online = serverStatus.playlistActive
+        XfireState.isOnline = serverStatus.playlistActive
         val loadIntentActive : Intent = Intent("playlist-visibility-changed")
         loadIntentActive.putExtra("is-active", serverStatus.playlistActive)
         sendIntent(ExtraApp.broadcastManager, loadIntentActive)
@@ -202,7 +202,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
      * Only the avatar is refreshed from the current user.
      */
     private fun updateUserUI() {
-        val user: UserDb = ExtraDataService.getUser()
+        val user: UserDb = ExtraDataService.user
         imageViewPortrait.glideLoadRemoteWithCircleCrop(user.avatarUrl)
     }
 
@@ -290,9 +290,9 @@ class ScreenActivity : AppCompatActivity(), MainView,
         if (ExtraApp.isUserLoggedIn()) {
             CoroutineScope(Dispatchers.IO).launch {
                 val dao = ExtraApp.extraDb.userDao()
-                val user: UserDb = dao.getUserBy(ExtraApp.sharedPrefs.getLoggedInUserId())
+                val user: UserDb = dao.getUserBy(ExtraApp.sharedPrefs.loggedInUserId)
 
-                ExtraDataService.setUser(user)
+                ExtraDataService.user = user
                 withContext(Dispatchers.Main) {
                     updateUserFromDatabase(user)
                 }
@@ -374,8 +374,8 @@ class ScreenActivity : AppCompatActivity(), MainView,
     private fun unbindService(stopServiceAfterUnbind: Boolean) {
         mStopServiceShutdown = false
         mRadioService?.apply {
-            setCanPublishNewNotifications(false)
-            setRadioStateListener(null)
+            canPublishNewNotifications = false
+            radioStateListener = null
             if (stopServiceAfterUnbind) stop()
         }
         if (mIsServiceBound) {
@@ -406,8 +406,8 @@ class ScreenActivity : AppCompatActivity(), MainView,
      * ms delay posts it after the current frame.
      */
     private fun showFirstRunOnboardingTooltip() {
-        if (ExtraApp.sharedPrefs.getFirstRun()) {
-            ExtraApp.sharedPrefs.setFirstRun(false)
+        if (ExtraApp.sharedPrefs.firstRun) {
+            ExtraApp.sharedPrefs.firstRun = false
             Handler().postDelayed(object : Runnable {
                 override fun run() {
                     val tooltip = Tooltip.Builder(findViewById<View>(R.id.viewPlayPauseButtonBackground))
@@ -627,7 +627,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
         }
         bottomNavigationWidget.setNavigationListener(this)
         // A result of -1 means no item is selected yet.
-        if (bottomNavigationWidget.getSelectedItem() == -1) {
+        if (bottomNavigationWidget.selectedItem == -1) {
             bottomNavigationWidget.setStartingItem(mDefaultScreen)
         }
     }

@@ -36,7 +36,7 @@ class ServerStatusWebSocketClient : WebSocketListener() {
 			.build()
 
 		mRequest = Request.Builder()
-			.url("wss://status.example:1336")
+			.url(ApiService.server?.plus("/status") ?: "wss://status.example:1336")
 			.build()
 	}
 

@@ -58,12 +58,12 @@ class ShopPresenter(view: ShopView?) : BasePresenter {
 
             ApiService.apiService
                 .getAllShopItems()
-                .enqueue(object : Callback<List<ShopGroupDto>> {
+                .enqueue(object : Callback<ArrayList<ShopGroupDto>> {
 
                     override fun onResponse(
                         call:
-                        Call<List<ShopGroupDto>>?,
-                        response: Response<List<ShopGroupDto>>?
+                        Call<ArrayList<ShopGroupDto>>?,
+                        response: Response<ArrayList<ShopGroupDto>>?
                     ) {
                         // A failed HTTP status skips both branches below, so the no-data view is
                         // not toggled, but the fetched notification is still sent.
@@ -113,7 +113,7 @@ class ShopPresenter(view: ShopView?) : BasePresenter {
                         ExtraApp.broadcastManager.sendSimpleNotification("shop-data-fetched")
                     }
 
-                    override fun onFailure(call: Call<List<ShopGroupDto>>?, t: Throwable?) {
+                    override fun onFailure(call: Call<ArrayList<ShopGroupDto>>?, t: Throwable?) {
                         t?.let {
                             FirebaseCrashlytics.getInstance().recordException(it)
                         }

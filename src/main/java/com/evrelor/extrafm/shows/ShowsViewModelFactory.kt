@@ -13,7 +13,7 @@ class ShowsViewModelFactory(
   private val apiService: ApiService,
   private val showsRepository: ShowsRepository
 ) : ViewModelProvider.Factory {
-  override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+  override fun <T : ViewModel> create(modelClass: Class<T>): T {
     return ShowsViewModel(apiService, showsRepository) as T
   }
 }

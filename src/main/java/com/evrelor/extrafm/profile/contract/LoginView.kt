@@ -16,24 +16,24 @@ interface LoginView {
 
     fun hideProgressBar()
 
-    fun getLoginEmail(): String
+    val loginEmail: String
 
     /**
      * Login password may be null, unlike the other form getters.
      */
-    fun getLoginPassword(): String?
+    val loginPassword: String?
 
-    fun getSignUpMail(): String
+    val signUpMail: String
 
-    fun getSignUpPassword(): String
+    val signUpPassword: String
 
-    fun getRepeatSignUpPassword(): String
+    val repeatSignUpPassword: String
 
-    fun getSignUpFirstName(): String
+    val signUpFirstName: String
 
-    fun getSignUpLastName(): String
+    val signUpLastName: String
 
-    fun getSignUpNickname(): String
+    val signUpNickname: String
 
     fun toggleLogInButton(enable: Boolean)
 

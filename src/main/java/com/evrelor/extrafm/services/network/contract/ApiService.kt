@@ -137,13 +137,13 @@ interface ApiService {
     fun getNewsFeed(): Call<List<ArticleDto>>
 
     @GET("/rest/api/messages")
-    fun getChatFeed(): Call<List<ChatMessageDto>>
+    fun getChatFeed(): Call<ArrayList<ChatMessageDto>>
 
     @GET("/rest/api/songs/history/all")
     fun getSongPlayHistory(): Call<List<SongDto>>
 
     @GET("/rest/api/shop/items")
-    fun getAllShopItems(): Call<List<ShopGroupDto>>
+    fun getAllShopItems(): Call<ArrayList<ShopGroupDto>>
 
     @GET("/rest/api/resources/privacy-policy")
     fun getTerms(): Call<ResponseBody>
@@ -167,6 +167,14 @@ interface ApiService {
         const val SERVER_STATUS_PORT = 1336
 
 
+        /**
+         * The one setting that points the app at another server: the system property
+         * extrafm.server (such as http://127.0.0.1:8080), read once when the app starts. The REST
+         * API, the chat socket (/chat), the status socket (/status) and the stream (/stream) are
+         * then all taken from it; without it the addresses the code names stand.
+         */
+        val server: String? = System.getProperty("extrafm.server")
+
         const val EXTRA_TOKEN_PARAMETER_NAME = "token"
         // Error codes the register endpoint returns when the email or nickname already exists.
         const val ERROR_CODE_EMAIL_TAKEN = 3
@@ -188,7 +196,8 @@ interface ApiService {
         // Lazy init builds Retrofit on first use and reuses it, so gson and okHttp are also
         // created once and shared.
         private val retrofit: Retrofit by lazy { setupRetrofit() }
-        val apiService: ApiService by lazy { setupApiService() }
+        @get:JvmName("apiService") val apiService: ApiService by lazy { setupApiService() }
+        fun getApiService(): ApiService = apiService
 
 
         private fun setupOkHttp(): OkHttpClient {
@@ -213,7 +222,7 @@ interface ApiService {
             // baseUrl has no trailing path, so the slash-led and bare paths above both resolve to
             // the same host root.
             return Retrofit.Builder()
-                                .baseUrl(BASE_URL)
+                                .baseUrl(server ?: BASE_URL)
                                 .addConverterFactory(GsonConverterFactory.create(gson))
                                 .client(okHttp)
                                 .build()
