@@ -1,15 +1,17 @@
 #!/bin/bash
-# Build step run by Maven in generate-sources: unpacks the AARs that Maven copied to target/aar,
-# then one aapt run over the app's and the libraries' resources writes R.java for the app and for
+# Build step run by Maven in generate-sources: unpacks each AAR that Maven copied to target/aar as
+# ID.jar into target/aar/ID and puts the AAR's classes.jar in its place; then one aapt run over the app's and the libraries' resources writes R.java for the app and for
 # each library, and packs the resources APK that Robolectric reads through test_config.properties.
 set -e
 cd "$(dirname "$0")/.."
 out=$PWD/target
 res=(-S src/main/res)
 pkgs=()
-for f in "$out"/aar/*.aar; do
-  d=${f%.aar}
-  if [ "$f" -nt "$d" ]; then rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"; touch "$d"; fi
+for f in "$out"/aar/*.jar; do
+  d=${f%.jar}
+  if unzip -l "$f" AndroidManifest.xml > /dev/null 2>&1; then
+    rm -rf "$d"; unzip -qo "$f" -d "$d"; cp "$d/classes.jar" "$f"
+  fi
   if [ -s "$d/R.txt" ]; then
     [ -d "$d/res" ] && res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
