@@ -3,13 +3,10 @@ package com.evrelor.extrafm
 import android.graphics.Bitmap
 import android.graphics.Canvas
 
-import com.evrelor.extrafm.root.ScreenActivity
-
 import java.io.File
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -27,8 +24,7 @@ class StartApp {
     @Test
     fun start() {
         TestHost.freshProcess()
-        TestHost.bindRadioService()
-        val activity = Robolectric.buildActivity(ScreenActivity::class.java).setup().get()
+        val activity = TestHost.launch()
         val end = System.currentTimeMillis() + (System.getProperty("start.seconds") ?: "6").toLong() * 1000
         TestHost.idleUntil(60) { System.currentTimeMillis() > end }
 
@@ -38,5 +34,6 @@ class StartApp {
         val file = File(System.getProperty("start.png") ?: "target/screen.png").absoluteFile
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen saved to $file")
+        TestHost.finish()
     }
 }

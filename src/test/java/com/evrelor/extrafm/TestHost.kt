@@ -3,6 +3,7 @@ package com.evrelor.extrafm
 import android.content.ComponentName
 import android.os.Looper
 
+import com.evrelor.extrafm.root.ScreenActivity
 import com.evrelor.extrafm.services.ExtraDataService
 import com.evrelor.extrafm.services.radio.RadioService
 import com.evrelor.extrafm.services.radio.RadioState
@@ -11,10 +12,12 @@ import com.evrelor.extrafm.standin.RadioServerStandIn
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * What the tests share: one server stand-in for the whole run (the app reads its address once),
- * the main looper run until a condition holds, and the radio service bound the way Android binds it.
+ * the main looper run until a condition holds, and the launcher started with its radio service
+ * bound the way Android binds it.
  */
 object TestHost {
 
@@ -24,33 +27,66 @@ object TestHost {
         RadioServerStandIn().also { System.setProperty("extrafm.server", it.start()) }
     }
 
-    /** Clears what the app keeps in memory between screens, as a fresh process would have it. */
+    private val services = mutableListOf<ServiceController<RadioService>>()
+
+    /** The radio service that the last launch bound. */
+    val radioService: RadioService
+        get() = services.last().get()
+
+    /** Clears what the app keeps in memory, as a fresh process would have it. */
     fun freshProcess(): RadioServerStandIn {
         ExtraDataService.shopGroups.clear()
         ExtraDataService.stickers.clear()
         ExtraDataService.avatars.clear()
         ExtraDataService.tickets.clear()
         ExtraDataService.userOwnedItems.clear()
+        ExtraDataService.chatMessages.clear()
+        ExtraDataService.mSongHistory.clear()
+        ExtraDataService.mCurrentSong = null
         ExtraDataService.user = ExtraDataService.generateEmptyUser()
         RadioState["key_play_when_ready"] = false
         RadioState["key_radio_interrupted"] = false
         return server
     }
 
+    /** Binds the radio service as Android would, then starts the launcher. */
+    fun launch(): ScreenActivity {
+        bindRadioService()
+        return Robolectric.buildActivity(ScreenActivity::class.java).setup().get().also { idle() }
+    }
+
+    fun bindRadioService(): RadioService {
+        val app = RuntimeEnvironment.getApplication()
+        val controller = Robolectric.buildService(RadioService::class.java).create()
+        services.add(controller)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioService::class.java), controller.get().onBind(null))
+        return controller.get()
+    }
+
+    /** Ends the services a test started, so their polling does not reach the next test. */
+    fun finish() {
+        services.forEach { it.destroy() }
+        services.clear()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     fun idleUntil(seconds: Int = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
             Thread.sleep(20)
         }
     }
 
-    fun bindRadioService(): RadioService {
-        val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(RadioService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioService::class.java), service.onBind(null))
-        return service
+    /** Runs blocking work (network, Room) off the main thread, as the app does, and waits for it. */
+    fun <T> offMain(work: () -> T): T {
+        var result: Result<T>? = null
+        val thread = Thread { result = runCatching(work) }
+        thread.start()
+        idleUntil(15) { !thread.isAlive }
+        return result!!.getOrThrow()
     }
 }

@@ -14,6 +14,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.URLDecoder
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.CopyOnWriteArrayList
 
 import okhttp3.Response
@@ -99,6 +100,7 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
                 path == "/chat" -> MockResponse().withWebSocketUpgrade(chatListener)
                 path == "/status" -> MockResponse().withWebSocketUpgrade(statusListener)
                 path == "/stream" -> MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(tone()))
+                    .throttleBody(8000, 1, TimeUnit.SECONDS)
                 path == "/rest/api/register" -> register(json(request))
                 path == "/rest/api/authenticate" -> authenticate(form(request.body.readUtf8()))
                 path == "/rest/api/email/resend" -> resend(json(request)["email"]?.asString ?: "")
@@ -340,10 +342,10 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
         statusSockets.forEach { it.send(status) }
     }
 
-    /** Two seconds of a 440 Hz tone as 8-bit mono WAV: the stream the player reads. */
+    /** Ten minutes of a 440 Hz tone as 8-bit mono WAV, sent in real time: the live stream. */
     private fun tone(): ByteArray {
         val rate = 8000
-        val samples = ByteArray(rate * 2) { i -> (128 + 100 * Math.sin(2 * Math.PI * 440 * i / rate)).toInt().toByte() }
+        val samples = ByteArray(rate * 600) { i -> (128 + 100 * Math.sin(2 * Math.PI * 440 * i / rate)).toInt().toByte() }
         val header = Buffer().writeUtf8("RIFF").writeIntLe(36 + samples.size).writeUtf8("WAVEfmt ").writeIntLe(16)
             .writeShortLe(1).writeShortLe(1).writeIntLe(rate).writeIntLe(rate).writeShortLe(1).writeShortLe(8)
             .writeUtf8("data").writeIntLe(samples.size)

@@ -9,10 +9,10 @@ import com.evrelor.extrafm.TestHost
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -22,14 +22,15 @@ class ScreenActivityTest {
     @Before
     fun setUp() {
         TestHost.freshProcess()
-        TestHost.bindRadioService()
     }
+
+    @After
+    fun tearDown() = TestHost.finish()
 
     @Test
     fun startsOnTheTopListWithFivePages() {
         assertTrue(RuntimeEnvironment.getApplication() is ExtraApp)
-        val activity = Robolectric.buildActivity(ScreenActivity::class.java).setup().get()
-        TestHost.idleUntil { true }
+        val activity = TestHost.launch()
 
         val pager = activity.findViewById<ViewPager>(R.id.viewPagerMain)
         assertEquals(5, pager.adapter!!.count)

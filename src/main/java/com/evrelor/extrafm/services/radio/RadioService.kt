@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
+import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 
 import androidx.annotation.RequiresApi
@@ -154,6 +155,7 @@ class RadioService : Service(), MediaControl,
         mStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         mTelephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         startForeground(NOTIFICATION_ID, mNotificationBuilder.build())
+        mTelephonyManager?.listen(mPhoneStateHandler, PhoneStateListener.LISTEN_CALL_STATE)
         mExoPlayer?.addListener(this)
         requestFocus()
     }
@@ -166,6 +168,7 @@ class RadioService : Service(), MediaControl,
         mCreditAwardCoroutine.cancel()
         mNotificationManager.cancel(NOTIFICATION_ID)
         mExoPlayer?.removeListener(this)
+        mTelephonyManager?.listen(mPhoneStateHandler, PhoneStateListener.LISTEN_NONE)
         abandonFocus()
     }
 
