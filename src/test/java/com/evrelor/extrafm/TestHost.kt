@@ -46,6 +46,7 @@ object TestHost {
         ExtraDataService.user = ExtraDataService.generateEmptyUser()
         RadioState["key_play_when_ready"] = false
         RadioState["key_radio_interrupted"] = false
+        server.failingPaths.clear()
         return server
     }
 

@@ -16,6 +16,7 @@ import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
 
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -49,6 +50,8 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
     val songPurchases = CopyOnWriteArrayList<SongPurchase>()
     /** The chat, oldest message first. */
     val messages = CopyOnWriteArrayList<JsonObject>()
+    /** Paths a test has made fail with a server error. */
+    val failingPaths = CopyOnWriteArraySet<String>()
     /** Every request the server has answered, as "METHOD path". */
     val requests = CopyOnWriteArrayList<String>()
     private val chatSockets = CopyOnWriteArrayList<WebSocket>()
@@ -97,6 +100,7 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
         val user = request.getHeader("Authorization")?.substringAfter(' ')?.let { tokens[it] }?.let { id -> users.first { it.id == id } }
         return synchronized(this) {
             when {
+                path in failingPaths -> MockResponse().setResponseCode(500)
                 path == "/chat" -> MockResponse().withWebSocketUpgrade(chatListener)
                 path == "/status" -> MockResponse().withWebSocketUpgrade(statusListener)
                 path == "/stream" -> MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(tone()))
