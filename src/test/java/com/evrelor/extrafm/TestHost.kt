@@ -3,6 +3,7 @@ package com.evrelor.extrafm
 import android.content.ComponentName
 import android.os.Looper
 
+import com.evrelor.extrafm.profile.ServerLogIn
 import com.evrelor.extrafm.root.ScreenActivity
 import com.evrelor.extrafm.services.ExtraDataService
 import com.evrelor.extrafm.services.radio.RadioService
@@ -69,6 +70,10 @@ object TestHost {
         services.forEach { it.destroy() }
         services.clear()
     }
+
+    /** Logs in as the app does, by default as the stand-in's seed listener; 0 means logged in. */
+    fun logIn(email: String = "maja@radio.test", password: String = "slusaj123"): Int =
+        offMain { ServerLogIn(email, password).performLogin() }.also { idle() }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -153,18 +153,18 @@ class SongPurchaseActivity : AppCompatActivity() {
 
                         override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
                             if (response.isSuccessful) {
-                                //send a song purchased intent to the songs list
-                                val i = Intent("song-purchased")
-                                i.putExtra("song-id", songId)
-                                // Broadcast for every successful response, before success and
-                                // cancel are told apart below.
-                                sendIntent(ExtraApp.broadcastManager, i)
-                                sendSimpleNotification(ExtraApp.broadcastManager, "user-updated")
-
                                 val path = try {
                                     response.request().url().url().path
                                 } catch (t: Throwable) {
                                     ""
+                                }
+                                // Broadcast only for a completed purchase; a cancel buys nothing.
+                                if (path.contains(EXTRA_FM_BACKEND_SONG_PURCHASED_SUCCESSFULLY_PREFIX)) {
+                                    //send a song purchased intent to the songs list
+                                    val i = Intent("song-purchased")
+                                    i.putExtra("song-id", songId)
+                                    sendIntent(ExtraApp.broadcastManager, i)
+                                    sendSimpleNotification(ExtraApp.broadcastManager, "user-updated")
                                 }
                                 handleSongPurchaseMessage(path)
                             } else {
