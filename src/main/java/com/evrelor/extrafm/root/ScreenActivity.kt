@@ -599,6 +599,8 @@ class ScreenActivity : AppCompatActivity(), MainView,
         appToolbar.textSwitchScreenTitle.inAnimation = animIn
         appToolbar.textSwitchScreenTitle.outAnimation = animOut
         imageViewPortrait.setOnClickListener(this)
+        imageViewAppLogo.setOnClickListener(this)
+        appToolbar.textSwitchScreenTitle.setOnClickListener(this)
 
         imageViewAppLogo.setOnLongClickListener {
             it.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
