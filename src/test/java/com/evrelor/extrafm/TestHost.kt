@@ -47,7 +47,7 @@ object TestHost {
         ExtraDataService.user = ExtraDataService.generateEmptyUser()
         RadioState["key_play_when_ready"] = false
         RadioState["key_radio_interrupted"] = false
-        server.failingPaths.clear()
+        server.reset()
         return server
     }
 

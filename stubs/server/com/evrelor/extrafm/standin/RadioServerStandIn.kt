@@ -68,14 +68,23 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
         mockServer.dispatcher = this
         mockServer.start(InetAddress.getByName("127.0.0.1"), 0)
         url = "http://127.0.0.1:${mockServer.port}"
+        reset()
+        return url
+    }
+
+    /** Goes back to the seed data: users, sessions, mail, purchases and chat as first loaded. */
+    @Synchronized
+    fun reset() {
+        listOf(users, outbox, songPurchases, messages, failingPaths).forEach { it.clear() }
+        listOf(tokens, verificationTokens, resetTokens).forEach { it.clear() }
+        playlistActive = true
         seed.getAsJsonArray("users").forEach { u ->
             val o = u.asJsonObject
             users.add(User(o["id"].asInt, o["first_name"].asString, o["last_name"].asString, o["nickname"].asString,
                 o["email"].asString, o["password"].asString, o["verified"].asBoolean, o["avatar_id"].asInt,
                 o["credits"].asInt, o["total_credits"].asInt, o["owned_items"].asJsonArray.map { it.asInt }.toMutableList()))
         }
-        seed.getAsJsonArray("messages").forEach { messages.add(chatMessage(it.asJsonObject)) }
-        return url
+        seed.getAsJsonArray("messages").forEach { messages.add(chatMessage(it.asJsonObject.deepCopy())) }
     }
 
     fun stop() = mockServer.shutdown()

@@ -40,8 +40,6 @@ class TopListTest {
     @Before
     fun setUp() {
         server = TestHost.freshProcess()
-        server.songPurchases.clear()
-        server.playlistActive = true
     }
 
     @After
