@@ -1,6 +1,7 @@
 package com.evrelor.extrafm
 
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 
 import com.evrelor.extrafm.profile.ServerLogIn
@@ -51,10 +52,10 @@ object TestHost {
         return server
     }
 
-    /** Binds the radio service as Android would, then starts the launcher. */
-    fun launch(): ScreenActivity {
+    /** Binds the radio service as Android would, then starts the launcher, with a link if given. */
+    fun launch(intent: Intent? = null): ScreenActivity {
         bindRadioService()
-        return Robolectric.buildActivity(ScreenActivity::class.java).setup().get().also { idle() }
+        return Robolectric.buildActivity(ScreenActivity::class.java, intent).setup().get().also { idle() }
     }
 
     fun bindRadioService(): RadioService {

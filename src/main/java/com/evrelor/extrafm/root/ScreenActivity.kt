@@ -265,6 +265,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         activityCreatedExternalyFlow()
     }
 
