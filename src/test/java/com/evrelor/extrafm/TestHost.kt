@@ -1,5 +1,6 @@
 package com.evrelor.extrafm
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -14,6 +15,7 @@ import com.evrelor.extrafm.standin.RadioServerStandIn
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /**
@@ -52,10 +54,18 @@ object TestHost {
         return server
     }
 
+    private val activities = mutableListOf<ActivityController<*>>()
+
     /** Binds the radio service as Android would, then starts the launcher, with a link if given. */
     fun launch(intent: Intent? = null): ScreenActivity {
         bindRadioService()
-        return Robolectric.buildActivity(ScreenActivity::class.java, intent).setup().get().also { idle() }
+        return start(Robolectric.buildActivity(ScreenActivity::class.java, intent))
+    }
+
+    /** Starts an activity; finish() ends it, so its sockets and receivers do not reach the next test. */
+    fun <T : Activity> start(controller: ActivityController<T>): T {
+        activities.add(controller)
+        return controller.setup().get().also { idle() }
     }
 
     fun bindRadioService(): RadioService {
@@ -66,8 +76,10 @@ object TestHost {
         return controller.get()
     }
 
-    /** Ends the services a test started, so their polling does not reach the next test. */
+    /** Ends the activities and services a test started, so they do not reach the next test. */
     fun finish() {
+        activities.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        activities.clear()
         services.forEach { it.destroy() }
         services.clear()
     }

@@ -74,7 +74,7 @@ class PagesTest {
     fun theShowsCacheServesForThirtyMinutes() {
         val before = showRequests()
         ShowsViewModel(ApiService.apiService, ShowsRepository).loadShows()
-        TestHost.idleUntil { ShowsRepository.getShows().size == 3 }
+        TestHost.idleUntil { !ShowsRepository.isShowCacheTimeExpired() }
         ShowsViewModel(ApiService.apiService, ShowsRepository).apply { loadShows() }.also {
             assertEquals(3, it.showsList.value!!.size)
         }

@@ -59,7 +59,7 @@ class TopListTest {
         TestHost.idle()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(SongPurchaseActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(SongPurchaseActivity::class.java, intent).setup().get()
+        return TestHost.start(Robolectric.buildActivity(SongPurchaseActivity::class.java, intent))
     }
 
     /** Fills the form, accepts the terms and orders: the payment form opens in the WebView. */
@@ -158,7 +158,7 @@ class TopListTest {
     fun uncheckedTermsAndEmptyFieldsAreRefused() {
         assertEquals(0, TestHost.logIn())
         val intent = Intent().putExtra("song-id", 11).putExtra("song-author", "Zora").putExtra("song-title", "Light").putExtra("song-price", 5000)
-        val purchase = Robolectric.buildActivity(SongPurchaseActivity::class.java, intent.setClassName("com.evrelor.extrafm", SongPurchaseActivity::class.java.name)).setup().get()
+        val purchase = TestHost.start(Robolectric.buildActivity(SongPurchaseActivity::class.java, intent.setClassName("com.evrelor.extrafm", SongPurchaseActivity::class.java.name)))
         assertEquals("Price: 50 kn", purchase.findViewById<TextView>(R.id.textViewBidTitle).text.toString())
         val requests = server.requests.size
 

@@ -41,7 +41,7 @@ class LoginTest {
     @After
     fun tearDown() = TestHost.finish()
 
-    private fun profile(): ProfileActivity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get().also { TestHost.idle() }
+    private fun profile(): ProfileActivity = TestHost.start(Robolectric.buildActivity(ProfileActivity::class.java))
 
     private fun ProfileActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 

@@ -80,7 +80,7 @@ class ResetPasswordTest {
     @Test
     fun aWrongTokenIsRefusedAndTheDialogStays() {
         TestHost.bindRadioService()
-        val launcher = Robolectric.buildActivity(ScreenActivity::class.java).setup()
+        val launcher = Robolectric.buildActivity(ScreenActivity::class.java).also { TestHost.start(it) }
         mailedLink()
         launcher.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("extrafm://password-reset?token=wrong")))
         val dialog = ShadowDialog.getLatestDialog()

@@ -40,7 +40,7 @@ class UserPageTest {
     @After
     fun tearDown() = TestHost.finish()
 
-    private fun userPage(): ProfileActivity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get().also {
+    private fun userPage(): ProfileActivity = TestHost.start(Robolectric.buildActivity(ProfileActivity::class.java)).also {
         TestHost.idleUntil { it.supportFragmentManager.findFragmentById(R.id.profile_container) is UserFragment }
     }
 
