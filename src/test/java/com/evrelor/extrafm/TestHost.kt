@@ -78,7 +78,7 @@ object TestHost {
 
     /** Ends the activities and services a test started, so they do not reach the next test. */
     fun finish() {
-        activities.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        activities.forEach { runCatching { if (!it.get().isDestroyed) it.pause().stop().destroy() } }
         activities.clear()
         services.forEach { it.destroy() }
         services.clear()

@@ -74,7 +74,8 @@ class WebSocketClient : WebSocketListener() {
     }
 
     override fun onMessage(webSocket: WebSocket, text: String?) {
-        mCallback?.get()?.onChatNotification(text.orEmpty())
+        // Handed to the main thread, where the chat list and its views are read.
+        mHandler.post { mCallback?.get()?.onChatNotification(text.orEmpty()) }
     }
 
     override fun onMessage(webSocket: WebSocket, bytes: ByteString) {

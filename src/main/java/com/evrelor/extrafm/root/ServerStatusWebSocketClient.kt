@@ -81,7 +81,8 @@ class ServerStatusWebSocketClient : WebSocketListener() {
 				// A null message is parsed as an empty string; parse failures are recorded and not
 				// passed on.
 				val serverMessageDto = ApiService.gson.fromJson(text.orEmpty(), ServerStatusDto::class.java)
-				it.onServerNotification(serverMessageDto)
+				// Handed to the main thread, where the callback updates views.
+				mHandler.post { it.onServerNotification(serverMessageDto) }
 			}catch (exc: JsonParseException) {
 				FirebaseCrashlytics.getInstance().recordException(exc)
 			}

@@ -60,7 +60,7 @@ class LoginTest {
 
     /** Switches to the sign-up form, fills it in and sends it: the terms dialog opens. */
     private fun ProfileActivity.signUp(first: String, last: String, email: String, nickname: String, password: String, repeat: String = password) {
-        if (findViewById<Button>(R.id.buttonSignIn).rotation != 0f) tap(R.id.buttonSignIn)
+        if ((supportFragmentManager.findFragmentById(R.id.profile_container) as LoginFragment).isLoginShown()) tap(R.id.buttonSignIn)
         type(R.id.editTextFirstName, first)
         type(R.id.editTextLastName, last)
         type(R.id.editTextSignInEmail, email)
