@@ -78,11 +78,13 @@ class LoginTest {
     }
 
     @Test
-    fun signUpVerifyAndLogIn() {
+    fun signUpThenLogInOnceVerified() {
         val activity = profile()
         activity.signUp("Iva", "Horvat", "iva@radio.test", "iva", "valovi7")
         acceptTerms()
         activity.toast(R.string.toast_sign_up_success)
+        activity.logIn("iva@radio.test", "valovi7")
+        activity.toast(R.string.toast_login_failed_due_to_account_not_verified)
 
         val link = server.outbox.last { it.first == "iva@radio.test" }.second
         TestHost.offMain { OkHttpClient().newCall(Request.Builder().url(link).build()).execute().close() }
@@ -128,16 +130,6 @@ class LoginTest {
         activity.toast(R.string.toast_profile_password_too_short)
         activity.signUp("Iva", "Horvat", "iva@radio.test", "iva", "valovi7", "valovi8")
         activity.toast(R.string.toast_profile_passwords_missmatch)
-    }
-
-    @Test
-    fun anUnverifiedAccountCannotLogIn() {
-        val activity = profile()
-        activity.signUp("Iva", "Horvat", "iva@radio.test", "iva", "valovi7")
-        acceptTerms()
-        activity.toast(R.string.toast_sign_up_success)
-        activity.logIn("iva@radio.test", "valovi7")
-        activity.toast(R.string.toast_login_failed_due_to_account_not_verified)
     }
 
     @Test
