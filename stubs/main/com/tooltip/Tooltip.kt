@@ -32,9 +32,6 @@ class Tooltip private constructor(private val mBuilder: Builder) {
         if (mBuilder.cancelable) text.setOnClickListener { dismiss() }
     }
 
-    val isShowing: Boolean
-        get() = mPopup.isShowing
-
     fun show() {
         val anchor = mBuilder.anchor
         val content = mPopup.contentView

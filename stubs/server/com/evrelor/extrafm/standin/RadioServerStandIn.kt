@@ -87,8 +87,6 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
         seed.getAsJsonArray("messages").forEach { messages.add(chatMessage(it.asJsonObject.deepCopy())) }
     }
 
-    fun stop() = mockServer.shutdown()
-
     /** The billing stand-in answers unpaid; only a test's own call marks a purchase paid. */
     fun markPaid(purchaseId: Int) {
         songPurchases.first { it.id == purchaseId }.paid = true

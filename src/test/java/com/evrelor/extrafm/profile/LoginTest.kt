@@ -114,22 +114,19 @@ class LoginTest {
     @Test
     fun signUpFieldsAreChecked() {
         val activity = profile()
-        activity.signUp("", "Horvat", "iva@radio.test", "iva", "valovi7")
-        activity.toast(R.string.toast_sign_up_missing_first_name)
-        activity.signUp("Iva", "", "iva@radio.test", "iva", "valovi7")
-        activity.toast(R.string.toast_sign_up_missing_last_name)
-        activity.signUp("Iva", "Horvat", "", "iva", "valovi7")
-        activity.toast(R.string.toast_profile_missing_email)
-        activity.signUp("Iva", "Horvat", "iva@radio.test", "iva", "")
-        activity.toast(R.string.toast_profile_missing_password)
-        activity.signUp("Iva", "Horvat", "iva@radio.test", "", "valovi7")
-        activity.toast(R.string.toast_sign_up_missing_nick_name)
-        activity.signUp("Iva", "Horvat", "iva-at-radio", "iva", "valovi7")
-        activity.toast(R.string.toast_profile_invalid_email)
-        activity.signUp("Iva", "Horvat", "iva@radio.test", "iva", "val")
-        activity.toast(R.string.toast_profile_password_too_short)
-        activity.signUp("Iva", "Horvat", "iva@radio.test", "iva", "valovi7", "valovi8")
-        activity.toast(R.string.toast_profile_passwords_missmatch)
+        listOf(
+            listOf("", "Horvat", "iva@radio.test", "iva", "valovi7", "valovi7") to R.string.toast_sign_up_missing_first_name,
+            listOf("Iva", "", "iva@radio.test", "iva", "valovi7", "valovi7") to R.string.toast_sign_up_missing_last_name,
+            listOf("Iva", "Horvat", "", "iva", "valovi7", "valovi7") to R.string.toast_profile_missing_email,
+            listOf("Iva", "Horvat", "iva@radio.test", "iva", "", "") to R.string.toast_profile_missing_password,
+            listOf("Iva", "Horvat", "iva@radio.test", "", "valovi7", "valovi7") to R.string.toast_sign_up_missing_nick_name,
+            listOf("Iva", "Horvat", "iva-at-radio", "iva", "valovi7", "valovi7") to R.string.toast_profile_invalid_email,
+            listOf("Iva", "Horvat", "iva@radio.test", "iva", "val", "val") to R.string.toast_profile_password_too_short,
+            listOf("Iva", "Horvat", "iva@radio.test", "iva", "valovi7", "valovi8") to R.string.toast_profile_passwords_missmatch
+        ).forEach { (fields, message) ->
+            activity.signUp(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5])
+            activity.toast(message)
+        }
     }
 
     @Test

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 object OverScrollDecoratorHelper {
 
     const val ORIENTATION_VERTICAL = 0
-    const val ORIENTATION_HORIZONTAL = 1
 
     @JvmStatic
     fun setUpOverScroll(recyclerView: RecyclerView, orientation: Int) {
