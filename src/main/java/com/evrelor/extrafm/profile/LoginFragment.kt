@@ -35,6 +35,8 @@ class LoginFragment : Fragment(), LoginView, View.OnClickListener {
     private var mVerticalAnimator: ValueAnimator? = null
 
     private lateinit var presenter: LoginPresenter
+    // The terms dialog holds its listener weakly; this keeps it alive until the user answers.
+    private var mTermsListener: TermsOfServiceDialog.TermsAcceptanceListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_login, container, false)
@@ -351,7 +353,7 @@ class LoginFragment : Fragment(), LoginView, View.OnClickListener {
                 override fun onTermsDeclined() {
                     activity.toast(R.string.toast_tos_user_declined_message)
                 }
-            }))
+            }.also { mTermsListener = it }))
             val size = Point()
             activity.windowManager.defaultDisplay.getSize(size)
             tosDialog.setCancelable(false)
