@@ -1,7 +1,8 @@
 // Stand-in for the radio's server, which can't be had here: its REST API, the chat and status
-// WebSockets, the payment form and the stream, on a free loopback port. It does the real work in
-// memory, starting from the seed data in stubs/server/seed.json. The app is pointed at it by the
-// system property extrafm.server (see ApiService.server).
+// WebSockets, the payment form, the stream and the pictures under /storage, on a free loopback port.
+// It does the real work in memory, starting from the seed data in stubs/server/seed.json, and serves
+// the pictures from stubs/server/storage. The app is pointed at it by the system property
+// extrafm.server (see ApiService.server).
 package com.evrelor.extrafm.standin
 
 import com.google.gson.Gson
@@ -38,6 +39,7 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
     private val gson = Gson()
     private val mockServer = MockWebServer()
     private val seed: JsonObject = JsonParser.parseString(seedFile.readText()).asJsonObject
+    private val storage = File(seedFile.absoluteFile.parentFile, "storage")
     lateinit var url: String
         private set
 
@@ -127,6 +129,7 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
                 path == "/rest/api/songs/history/all" -> ok(history())
                 path.startsWith("/payment/") -> payment(path.substringAfterLast('/').toInt())
                 path.startsWith("/songPurchase") -> MockResponse().setBody("done")
+                path.startsWith("/storage/") -> picture(File(storage, path.removePrefix("/storage/")))
                 !path.startsWith("/rest/api/") -> MockResponse().setResponseCode(404)
                 user == null -> error(401, 1, "Unauthenticated.")
                 path == "/rest/api/user/update" -> updateUser(user, json(request))
@@ -227,6 +230,9 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
         return ok(userJson(user))
     }
 
+    private fun picture(file: File): MockResponse = if (!file.isFile) MockResponse().setResponseCode(404)
+        else MockResponse().setHeader("Content-Type", "image/${file.extension}").setBody(Buffer().write(file.readBytes()))
+
     private fun song(id: Int) = seed.getAsJsonArray("songs").map { it.asJsonObject }.first { it["id"].asInt == id }
 
     private fun boughtSongs(user: User) = songPurchases.filter { it.userId == user.id && it.paid }.map { it.songId }
@@ -256,6 +262,8 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
         seed.getAsJsonArray("songs").forEach { s ->
             add(s.deepCopy().asJsonObject.apply {
                 addProperty("is_purchased", user != null && this["id"].asInt in boughtSongs(user))
+                // The top list loads its covers by full address; the history keeps the bare path.
+                addProperty("cover_url", "$url/storage/" + this["cover_url"].asString)
                 addProperty("created_at", "2026-12-01 10:00:00"); addProperty("updated_at", "2026-12-01 10:00:00")
             })
         }
