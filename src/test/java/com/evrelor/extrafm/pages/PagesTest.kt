@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.TestHost
 import com.evrelor.extrafm.about.AboutActivity
+import com.evrelor.extrafm.profile.ProfileActivity
 import com.evrelor.extrafm.root.ScreenActivity
 import com.evrelor.extrafm.services.network.contract.ApiService
 import com.evrelor.extrafm.shows.ShowsRepository
@@ -127,6 +128,21 @@ class PagesTest {
         assertEquals(AboutActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         activity.findViewById<View>(R.id.imageViewAppLogo).performLongClick()
         assertEquals("Radio App v1.1.5 (42)", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theAvatarOpensTheProfileOnAPageOtherThanTheTopList() {
+        val activity = TestHost.launch()
+        activity.findViewById<ViewPager>(R.id.viewPagerMain).setCurrentItem(0, false)
+        val portrait = activity.findViewById<View>(R.id.imageViewPortrait)
+        val at = IntArray(2).also { portrait.getLocationInWindow(it) }
+        val x = at[0] + portrait.width / 2f
+        val y = at[1] + portrait.height / 2f
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, y, 0))
+        }
+        TestHost.idle()
+        assertEquals(ProfileActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
     @Test
