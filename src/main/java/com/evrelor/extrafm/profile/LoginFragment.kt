@@ -19,7 +19,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.fragment.app.Fragment
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.extensions.toast
 import com.evrelor.extrafm.profile.contract.LoginPresenter
@@ -45,6 +47,7 @@ class LoginFragment : Fragment(), LoginView, View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         presenter = LoginPresenterImpl(this)
+        mGoogleSignInClient = GoogleSignIn.getClient(requireActivity(), GoogleSignInOptions.DEFAULT_SIGN_IN)
         requireView().findViewById<Button>(R.id.buttonLogIn).setOnClickListener(this)
         requireView().findViewById<Button>(R.id.buttonSignIn).setOnClickListener(this)
 
@@ -134,8 +137,8 @@ class LoginFragment : Fragment(), LoginView, View.OnClickListener {
                 presenter.resendVerification()
             }
 
-            // Result code 12 identifies the Google sign-in result. If no sign-in client is set, a
-            // null intent is passed.
+            // Result code 12 identifies the Google sign-in result; the client made in
+            // onViewCreated gives the intent.
             R.id.imageViewGmail -> startActivityForResult(mGoogleSignInClient?.signInIntent, 12)
             // Facebook login or sign-up is chosen by whichever form is currently shown.
             R.id.imageViewFacebook -> {

@@ -3,6 +3,7 @@ package com.evrelor.extrafm.profile
 import android.app.Dialog
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 
 import com.evrelor.extrafm.R
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -127,6 +129,16 @@ class LoginTest {
             activity.signUp(fields[0], fields[1], fields[2], fields[3], fields[4], fields[5])
             activity.toast(message)
         }
+    }
+
+    @Test
+    fun theGoogleCircleStartsTheSignInIntentForResultTwelve() {
+        val activity = profile()
+        activity.findViewById<ImageView>(R.id.imageViewGmail).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", started.intent.action)
+        assertEquals(12, started.requestCode and 0xffff)
+        assertFalse(activity.isFinishing)
     }
 
     @Test
