@@ -2,6 +2,7 @@ package com.evrelor.extrafm.playlist
 
 import android.content.Intent
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -121,6 +122,21 @@ class TopListTest {
         assertEquals(paid.getString(R.string.toast_song_purchase_success), ShadowToast.getTextOfLatestToast())
         val label = activity.topList().row(0).findViewById<TextView>(R.id.textViewPurchasedLabel)
         TestHost.idleUntil { label.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun theFirstRowsBuyButtonRestsBelowTheInfoButtonAndTakesItsTap() {
+        assertEquals(0, TestHost.logIn())
+        val activity = TestHost.launch()
+        val buy = activity.topList().row(0).findViewById<View>(R.id.buttonTopListAdd)
+        val at = IntArray(2).also { buy.getLocationInWindow(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at[0] + buy.width / 2f, at[1] + buy.height / 2f, 0))
+        }
+        TestHost.idle()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(SongPurchaseActivity::class.java.name, intent?.component?.className)
+        assertEquals("Harbour", intent.getStringExtra("song-title"))
     }
 
     @Test
