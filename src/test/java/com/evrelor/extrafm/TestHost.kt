@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 
 import com.evrelor.extrafm.profile.ServerLogIn
 import com.evrelor.extrafm.root.ScreenActivity
@@ -89,6 +91,15 @@ object TestHost {
         offMain { ServerLogIn(email, password).performLogin() }.also { idle() }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Taps a view's centre as a finger would: through the window, so whatever lies on top takes it. */
+    fun tap(activity: Activity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        idle()
+    }
 
     fun idleUntil(seconds: Int = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000

@@ -134,14 +134,7 @@ class PagesTest {
     fun theAvatarOpensTheProfileOnAPageOtherThanTheTopList() {
         val activity = TestHost.launch()
         activity.findViewById<ViewPager>(R.id.viewPagerMain).setCurrentItem(0, false)
-        val portrait = activity.findViewById<View>(R.id.imageViewPortrait)
-        val at = IntArray(2).also { portrait.getLocationInWindow(it) }
-        val x = at[0] + portrait.width / 2f
-        val y = at[1] + portrait.height / 2f
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, y, 0))
-        }
-        TestHost.idle()
+        TestHost.tap(activity, activity.findViewById(R.id.imageViewPortrait))
         assertEquals(ProfileActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 

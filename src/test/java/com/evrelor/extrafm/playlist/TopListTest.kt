@@ -2,7 +2,6 @@ package com.evrelor.extrafm.playlist
 
 import android.content.Intent
 import android.net.Uri
-import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -128,12 +127,7 @@ class TopListTest {
     fun theFirstRowsBuyButtonRestsBelowTheInfoButtonAndTakesItsTap() {
         assertEquals(0, TestHost.logIn())
         val activity = TestHost.launch()
-        val buy = activity.topList().row(0).findViewById<View>(R.id.buttonTopListAdd)
-        val at = IntArray(2).also { buy.getLocationInWindow(it) }
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at[0] + buy.width / 2f, at[1] + buy.height / 2f, 0))
-        }
-        TestHost.idle()
+        TestHost.tap(activity, activity.topList().row(0).findViewById(R.id.buttonTopListAdd))
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(SongPurchaseActivity::class.java.name, intent?.component?.className)
         assertEquals("Harbour", intent.getStringExtra("song-title"))
