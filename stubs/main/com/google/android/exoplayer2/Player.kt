@@ -53,6 +53,7 @@ interface Player {
 
 interface ExoPlayer : Player {
     fun prepare(mediaSource: MediaSource)
+    fun release()
 }
 
 class ExoPlaybackException(cause: Throwable) : Exception(cause)
@@ -67,8 +68,8 @@ object ExoPlayerFactory {
 
 /**
  * Plays a live stream the plain way: prepare() goes to buffering and reads the stream; once data
- * comes it is ready until stop(), which goes back to idle. Listeners hear each change on the
- * thread that made the player.
+ * comes it is ready until stop(), which goes back to idle, or release(). Listeners hear each
+ * change on the thread that made the player.
  */
 class SimpleExoPlayer : ExoPlayer {
 
@@ -138,6 +139,13 @@ class SimpleExoPlayer : ExoPlayer {
     }
 
     override fun seekTo(positionMs: Long) {}
+
+    /** Lets go of the stream for good; the player is not used after this. */
+    override fun release() {
+        mCall?.cancel()
+        mCall = null
+        mListeners.clear()
+    }
 
     private fun changeState(state: Int, loading: Boolean) {
         if (loading != isLoading) {

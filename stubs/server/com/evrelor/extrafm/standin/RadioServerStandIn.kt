@@ -54,10 +54,13 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
     val messages = CopyOnWriteArrayList<JsonObject>()
     /** Paths a test has made fail with a server error. */
     val failingPaths = CopyOnWriteArraySet<String>()
+    /** Paths a test holds unanswered until it takes them out again. */
+    val heldPaths = CopyOnWriteArraySet<String>()
     /** Every request the server has answered, as "METHOD path". */
     val requests = CopyOnWriteArrayList<String>()
-    private val chatSockets = CopyOnWriteArrayList<WebSocket>()
-    private val statusSockets = CopyOnWriteArrayList<WebSocket>()
+    /** The open chat and status sockets. */
+    val chatSockets = CopyOnWriteArrayList<WebSocket>()
+    val statusSockets = CopyOnWriteArrayList<WebSocket>()
     private var currentSongIndex = 0
     private var songChangedAt = System.currentTimeMillis()
     var playlistActive = true
@@ -77,7 +80,7 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
     /** Goes back to the seed data: users, sessions, mail, purchases and chat as first loaded. */
     @Synchronized
     fun reset() {
-        listOf(users, outbox, songPurchases, messages, failingPaths).forEach { it.clear() }
+        listOf(users, outbox, songPurchases, messages, failingPaths, heldPaths).forEach { it.clear() }
         listOf(tokens, verificationTokens, resetTokens).forEach { it.clear() }
         playlistActive = true
         seed.getAsJsonArray("users").forEach { u ->
@@ -106,6 +109,7 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl!!.encodedPath()
         requests.add("${request.method} $path")
+        while (path in heldPaths) Thread.sleep(20)
         val user = request.getHeader("Authorization")?.substringAfter(' ')?.let { tokens[it] }?.let { id -> users.first { it.id == id } }
         return synchronized(this) {
             when {
@@ -114,7 +118,8 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
                 path == "/status" -> MockResponse().withWebSocketUpgrade(statusListener)
                 path == "/stream" -> MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(tone()))
                     .throttleBody(8000, 1, TimeUnit.SECONDS)
-                path == "/rest/api/register" -> register(json(request))
+                // A body that does not say it is JSON is read as a form, which has none of the fields.
+                path == "/rest/api/register" -> register(if (request.getHeader("Content-Type").orEmpty().startsWith("application/json")) json(request) else JsonObject())
                 path == "/rest/api/authenticate" -> authenticate(form(request.body.readUtf8()))
                 path == "/rest/api/email/resend" -> resend(json(request)["email"]?.asString ?: "")
                 path.startsWith("/verify/") -> verify(path.substringAfterLast('/'))
@@ -152,7 +157,7 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
         ok(JsonObject().apply { addProperty("type", 1); addProperty("code", code); addProperty("message", message) }).setResponseCode(status)
 
     private fun register(body: JsonObject): MockResponse {
-        val email = body["email"].asString
+        val email = body["email"]?.asString ?: return error(422, 1, "The email field is required.")
         val nickname = body["nickname"].asString
         if (users.any { it.email.equals(email, true) }) return error(422, 3, "The email has already been taken.")
         if (users.any { it.nickname.equals(nickname, true) }) return error(422, 5, "The nickname has already been taken.")
@@ -326,6 +331,10 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
             chatSockets.forEach { it.send(message.toString()) }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             chatSockets.remove(webSocket)
         }
@@ -339,6 +348,10 @@ class RadioServerStandIn(seedFile: File = File("stubs/server/seed.json")) : Disp
         override fun onOpen(webSocket: WebSocket, response: Response) {
             statusSockets.add(webSocket)
             webSocket.send(status())
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

@@ -53,10 +53,10 @@ class NewsFragment : Fragment(), NewsView {
             if (articles != null && !articles.isEmpty()) {
                 /** 1) Clean the Adapter */
                 mArticleAdapter.flashData()
-                // The adapter is cleared only when new data is non-empty; a null or empty result
-                // keeps the previous rows on screen with the no-data view shown.
                 noDataToShow = false
             } else {
+                // A null or empty result clears the previous rows too, leaving the no-data view.
+                mArticleAdapter.flashData()
                 noDataToShow = true
             }
 

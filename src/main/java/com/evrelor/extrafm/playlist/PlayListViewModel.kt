@@ -77,10 +77,11 @@ class PlayListViewModel : ViewModel() {
                 override fun onResponse(call: Call<ArrayList<ShopGroupDto>>, response: Response<ArrayList<ShopGroupDto>>?) {
                     if (response != null && response.isSuccessful) {
                         val shopList: ArrayList<ShopGroupDto>? = response.body()
-                        if (shopList?.isNotEmpty() == true) {
+                        // A second load answered after the first adds nothing again.
+                        if (shopList?.isNotEmpty() == true && ExtraDataService.shopGroups.isEmpty()) {
                             ExtraDataService.shopGroups.addAll(shopList)
-                            // Iterates the whole shared list after appending, so any groups
-                            // already in it would have their items added again.
+                            // Iterates the whole shared list after appending, which holds only
+                            // these groups.
                             for (shopGroup in ExtraDataService.shopGroups) {
                                 for (item in shopGroup.payload) {
                                     // Type 1 fills stickers, 2 avatars, 3 tickets; any other type

@@ -78,6 +78,7 @@ class SongPurchaseActivity : AppCompatActivity() {
      */
     private val songPrice by lazy { intent.getIntExtra("song-price", DEFAULT_SONG_PRICE) }
     private val activeCoroutineJobs: MutableList<Job> = mutableListOf()
+    private var songReservationCountdownJob: Job? = null
 
     private var isSongPurchaseRequestRunning = false
     var canCloseWebViewDueToTimeout = true
@@ -171,6 +172,7 @@ class SongPurchaseActivity : AppCompatActivity() {
                                 FirebaseCrashlytics.getInstance().recordException(RuntimeException(response.message()))
                                 failedToFinishPurchaseDueToError()
                             }
+                            response.close()
                             canCloseWebViewDueToTimeout = true
                         }
 
@@ -379,6 +381,8 @@ class SongPurchaseActivity : AppCompatActivity() {
     }
 
     private fun startSongReservationCountdown() {
+        // A retry starts the countdown anew; the earlier one must not close the new form.
+        songReservationCountdownJob?.cancel()
         songReservationCountdown.text = SONG_RESERVATION_DURATION_STRING
         songReservationCountdown.visibility = View.VISIBLE
 
@@ -411,6 +415,7 @@ class SongPurchaseActivity : AppCompatActivity() {
         }.let { job ->
             //track the job so it can be cancelled in onDestroy()
             activeCoroutineJobs.add(job)
+            songReservationCountdownJob = job
         }
     }
 

@@ -580,7 +580,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
         mMinGuidelineMargin = layoutParams.guideBegin
         mMaxGuidelineMargin = mMinGuidelineMargin + guideWidth
 
-        mValueAnimator = ValueAnimator.ofInt(0, mMaxGuidelineMargin).apply {
+        mValueAnimator = ValueAnimator.ofInt(0, guideWidth).apply {
             duration = 500
             // Each animation frame sets guideBegin to the minimum margin plus the animated value.
             // start() shows the back button and reverse() hides it.

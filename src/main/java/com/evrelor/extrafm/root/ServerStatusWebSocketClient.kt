@@ -44,14 +44,15 @@ class ServerStatusWebSocketClient : WebSocketListener() {
 		// The flag is set before connecting, so repeated calls open no second socket.
 		if(!mIsSocketOpened) {
 			mIsSocketOpened = true
-			mOkHttpClient.newWebSocket(mRequest, this)
+			// Kept at once, so a close before the connection opens still reaches it.
+			mWebSocket = mOkHttpClient.newWebSocket(mRequest, this)
 		}
 	}
 
 	fun closeSocket() {
 		if(mIsSocketOpened) {
-			// Code 1000 is a normal closure; if onOpen has not run yet, there is no socket to
-			// close.
+			// Code 1000 is a normal closure; before onOpen the close is sent as soon as the
+			// socket opens.
 			mWebSocket?.close(1000, "normal closure")
 			mIsSocketOpened = false
 		}
@@ -94,7 +95,8 @@ class ServerStatusWebSocketClient : WebSocketListener() {
 	}
 
 	override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-		mWebSocket = null
+		// A socket closed while the next one opened must not drop that one.
+		if (mWebSocket === webSocket) mWebSocket = null
 	}
 
 	override fun onMessage(webSocket: WebSocket, bytes: ByteString) {

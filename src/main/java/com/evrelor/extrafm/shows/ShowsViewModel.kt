@@ -22,8 +22,10 @@ class ShowsViewModel(
     if (showsRepository.isShowCacheTimeExpired()) {
       apiService.getShows().enqueue(object : Callback<List<ShowDto>> {
         override fun onResponse(call: Call<List<ShowDto>>, response: Response<List<ShowDto>>) {
-          // A null or empty body leaves both the cache and showsList untouched, so the old cache
-          // stays expired and the next load retries.
+          // A null or empty body leaves the cache untouched, so the old cache stays expired and
+          // the next load retries; an empty list is published for the no-data text.
+          if (!response.isSuccessful) FirebaseCrashlytics.getInstance().recordException(RuntimeException("load shows not successful, resp:${response.raw()}"))
+          if (response.body().isNullOrEmpty()) showsList.value = emptyList()
           response.body()?.let { newShows ->
             if (newShows.isNotEmpty()) {
               // sortedBy returns a new list ordered by priority; the same sorted list is both

@@ -48,6 +48,7 @@ class ExtraWidget : View {
     private var mSelectedSectionId = -1
 
     private var mCurrentX: Int = 0
+    private var mSegmentAnimator: ValueAnimator? = null
     private var mScrollToX: Int = 0
     private var mSegmentWidth: Int = 0
     private val mSegmentPaint: Paint = Paint()
@@ -485,7 +486,10 @@ class ExtraWidget : View {
 
         // Animates from wherever the highlight is now, so a tap during a running animation starts
         // the new one from the current position rather than jumping.
+        // The running animation stops, so only the new one moves the highlight.
+        mSegmentAnimator?.cancel()
         val animator = ValueAnimator.ofInt(startPosition, endDestination)
+        mSegmentAnimator = animator
         animator.duration = 300L
         animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(valueAnimator: ValueAnimator) {

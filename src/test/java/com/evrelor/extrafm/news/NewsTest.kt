@@ -62,6 +62,9 @@ class NewsTest {
         assertEquals("Summer festival on the waterfront", detail!!.requireView().findViewById<TextView>(R.id.textViewTitle).text.toString())
         assertTrue(detail.requireView().findViewById<TextView>(R.id.textViewContent).text.startsWith("Three days of live music"))
         assertTrue(activity.backButtonShown())
+        // Shown, the guideline stands one button past its 8dp start, as without the animation.
+        val shown = (activity.findViewById<View>(R.id.guideline).layoutParams as ConstraintLayout.LayoutParams).guideBegin
+        assertEquals((8 * activity.resources.displayMetrics.density).toInt() + activity.resources.getDimensionPixelSize(R.dimen.back_button_size), shown)
 
         activity.onBackPressed()
         TestHost.idle()

@@ -181,4 +181,44 @@ class TopListTest {
         TestHost.idle()
         assertTrue(server.requests.drop(requests).none { it.contains("purchase") })
     }
+
+    @Test
+    fun aStatusSocketClosedWhileOpeningIsNotLeftOpen() {
+        server.heldPaths.add("/status")
+        TestHost.bindRadioService()
+        val screen = Robolectric.buildActivity(ScreenActivity::class.java)
+        TestHost.start(screen)
+        TestHost.idleUntil { "GET /status" in server.requests }
+        screen.pause()
+        server.heldPaths.clear()
+        Thread.sleep(500)
+        TestHost.idleUntil { server.statusSockets.isEmpty() }
+        screen.resume()
+        TestHost.idleUntil { server.statusSockets.size == 1 }
+    }
+
+    @Test
+    fun aRetriedOrderRunsOneCountdown() {
+        assertEquals(0, TestHost.logIn())
+        server.failingPaths.add("/rest/api/initializeSongPurchase")
+        val purchase = purchase(TestHost.launch(), 0)
+        val countdown = purchase.findViewById<TextView>(R.id.songReservationCountdown)
+        TestHost.idleUntil { purchase.findViewById<EditText>(R.id.inputSongRequestFrom).text.isNotEmpty() }
+        purchase.findViewById<EditText>(R.id.inputSongRequestTo).setText("Ana")
+        purchase.findViewById<CheckBox>(R.id.termsCheckbox).isChecked = true
+        purchase.findViewById<Button>(R.id.buttonOpenPaymentDialog).performClick()
+        TestHost.idleUntil { countdown.text == "01:55" }
+        server.failingPaths.clear()
+        purchase.findViewById<Button>(R.id.buttonOpenPaymentDialog).performClick()
+        TestHost.idleUntil { purchase.findViewById<WebView>(R.id.paymentWebView).visibility == View.VISIBLE }
+        val shown = mutableSetOf<String>()
+        val end = System.currentTimeMillis() + 2500
+        while (System.currentTimeMillis() < end) {
+            TestHost.idle()
+            shown += countdown.text.toString()
+            Thread.sleep(20)
+        }
+        // Only the new countdown, from 01:59, writes the text; the first one would be at 01:54.
+        assertTrue(shown.toString(), shown.all { it >= "01:56" })
+    }
 }

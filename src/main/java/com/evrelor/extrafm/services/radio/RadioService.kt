@@ -168,6 +168,7 @@ class RadioService : Service(), MediaControl,
         mCreditAwardCoroutine.cancel()
         mNotificationManager.cancel(NOTIFICATION_ID)
         mExoPlayer?.removeListener(this)
+        mExoPlayer?.release()
         mTelephonyManager?.listen(mPhoneStateHandler, PhoneStateListener.LISTEN_NONE)
         abandonFocus()
     }
@@ -334,6 +335,8 @@ class RadioService : Service(), MediaControl,
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+        // Stored first, so the buffering watchdog below reads the new state.
+        RadioState["key_playback_state"] = playbackState
         when (playbackState) {
             Player.STATE_IDLE -> RadioState["key_play_when_ready"] = false
             // Stops playback if buffering lasts too long
@@ -358,7 +361,6 @@ class RadioService : Service(), MediaControl,
             Player.STATE_ENDED -> RadioState["key_play_when_ready"] = false
             else -> RadioState["key_play_when_ready"] = true
         }
-        RadioState["key_playback_state"] = playbackState
         radioStateListener?.notifyViewWithUpdates(false)
     }
 

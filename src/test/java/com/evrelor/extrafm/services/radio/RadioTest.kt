@@ -94,4 +94,14 @@ class RadioTest {
         val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertEquals(song.title, shadowOf(notifications).getNotification(1337).extras.getString("android.title"))
     }
+
+    @Test
+    fun aDestroyedServiceLetsGoOfTheStream() {
+        val activity = TestHost.launch()
+        activity.findViewById<View>(R.id.viewPlayPauseButtonBackground).performClick()
+        TestHost.idleUntil { playing() }
+        TestHost.finish()
+        // The stand-in player reads the stream on a thread of its own until it is let go.
+        TestHost.idleUntil { Thread.getAllStackTraces().values.none { trace -> trace.any { it.className.startsWith("com.google.android.exoplayer2.SimpleExoPlayer") } } }
+    }
 }

@@ -102,11 +102,10 @@ interface ApiService {
     fun reserveSong(@Header("Authorization") headerPlaceholder: String, @Path("songId") songId: String): Call<JsonArray>
 
     /**
-     * The header claims form encoding, but the body is converted by Gson, so the server receives
-     * JSON text under that content type.
+     * The body is converted by Gson, so it is sent as JSON.
      */
     @POST("/rest/api/register")
-    @Headers("Content-Type: application/x-www-form-urlencoded")
+    @Headers("Content-Type: application/json")
     fun postRegister(
         @Body body: JsonObject
     ): Call<UserDto>
