@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Resources
 import android.os.Bundle
-import android.util.TypedValue
 import android.view.HapticFeedbackConstants
 import android.view.LayoutInflater
 import android.view.View
@@ -128,8 +127,7 @@ class ChatFragment : Fragment(), ChatView, KeyInterceptorEditText.KeyboardCollap
 	private fun initiate() {
 		mGoToTopTravelXDistance =
 			resources.getDimension(R.dimen.go_to_top_button_x_travel_distance)
-		requireView().findViewById<ImageButton>(R.id.buttonGoToTop).translationX =
-			TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mGoToTopTravelXDistance, resources.displayMetrics)
+		requireView().findViewById<ImageButton>(R.id.buttonGoToTop).translationX = mGoToTopTravelXDistance
 		mNewMessageLayoutHeight = resources.getDimension(R.dimen.new_message_layout_height)
 		requireView().findViewById<View>(R.id.newMessageUi).translationY = -mNewMessageLayoutHeight
 		requireView().findViewById<ImageButton>(R.id.buttonNewMessageAbcInput).setOnClickListener(this)
@@ -164,7 +162,7 @@ class ChatFragment : Fragment(), ChatView, KeyInterceptorEditText.KeyboardCollap
 	private fun setupGoToTopAnimator(): ValueAnimator {
 		val valueAnimator = ValueAnimator.ofFloat(
 			0f,
-			TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mGoToTopTravelXDistance, resources.displayMetrics)
+			mGoToTopTravelXDistance
 		)
 		valueAnimator.addUpdateListener { valueAnimator: ValueAnimator ->
 			val animatedValue = valueAnimator.animatedValue as Float

@@ -27,11 +27,10 @@ class ChatMessageAdapter(private val mWebService: ExtraDataService) : RecyclerVi
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChatMessageHolder {
         val messageView = parent.inflate(R.layout.item_chat_message)
         // Computed only for the first holder created, because the dimension is the same for every
-        // row.
+        // row. getDimension already gives pixels.
         if (mImageHeight == 0F) {
             mImageHeight =
-                messageView.getResources().getDimension(R.dimen.chat_connecting_layout_height) *
-                        messageView.getResources().getDisplayMetrics().density
+                messageView.getResources().getDimension(R.dimen.chat_connecting_layout_height)
         }
         mGuidelineDistanceEveryone =
             parent.context.resources.getDimension(R.dimen.item_chat_guideline_distance)
@@ -74,6 +73,7 @@ class ChatMessageAdapter(private val mWebService: ExtraDataService) : RecyclerVi
                         ExtraDataService.stickers.singleOrNull { it.id == chatMessage.content.toInt() }
                     if (sticker == null) {
                         mView.textViewContent.visibility = View.VISIBLE
+                        mView.textViewContent.text = chatMessage.content
                         mView.imageViewSticker.visibility = View.GONE
                     }
                     else {

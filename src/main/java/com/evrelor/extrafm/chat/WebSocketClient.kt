@@ -41,7 +41,8 @@ class WebSocketClient : WebSocketListener() {
     fun openSocket() {
         if (!mIsSocketOpened) {
             mIsSocketOpened = true
-            mOkHttpClient.newWebSocket(mRequest, this)
+            // Kept at once, so a close before the connection opens still reaches it.
+            mWebSocket = mOkHttpClient.newWebSocket(mRequest, this)
         }
     }
 

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.TestHost
 import com.evrelor.extrafm.chat.ChatFragment
+import com.evrelor.extrafm.chat.ChatMessageAdapter
 import com.evrelor.extrafm.chat.KeyInterceptorEditText
 import com.evrelor.extrafm.services.ExtraDataService
 
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -111,5 +113,36 @@ class ShopAndChatTest {
         TestHost.idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Slow down") == true }
         TestHost.idle()
         assertEquals(6, chat.adapter!!.itemCount)
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun aStickerTakesTheRowHeightAndAnUnknownOneShowsItsOwnContent() {
+        assertEquals(0, TestHost.logIn())
+        host(ShopFragment()).shopRow("Happy stickers")
+        val activity = host(ChatFragment())
+        val chat = activity.connectedChat()
+        TestHost.idleUntil { chat.findViewHolderForAdapterPosition(0) != null }
+        val textRow = chat.findViewHolderForAdapterPosition(0) as ChatMessageAdapter.ChatMessageHolder
+        (activity.supportFragmentManager.fragments.first() as ChatFragment).notifyStickerClicked(4)
+        TestHost.idleUntil { chat.adapter!!.itemCount == 2 && chat.findViewHolderForAdapterPosition(0) != textRow }
+        val sticker = chat.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imageViewSticker)
+        // The 64 px square sticker is shown as high as the row allows: 40dp.
+        assertEquals(activity.resources.getDimensionPixelSize(R.dimen.chat_connecting_layout_height), sticker.layoutParams.width)
+
+        ExtraDataService.stickers.clear()
+        (chat.adapter as ChatMessageAdapter).onBindViewHolder(textRow, 0)
+        assertEquals("4", textRow.itemView.findViewById<TextView>(R.id.textViewContent).text.toString())
+    }
+
+    @Test
+    fun aChatLeftBeforeItsSocketOpensLeavesNoSocketOpen() {
+        TestHost.server.heldPaths.add("/chat")
+        val activity = host(ChatFragment())
+        TestHost.idleUntil { "GET /chat" in TestHost.server.requests }
+        activity.supportFragmentManager.beginTransaction().remove(activity.supportFragmentManager.fragments.first()).commitNow()
+        TestHost.server.heldPaths.clear()
+        Thread.sleep(500)
+        TestHost.idleUntil { TestHost.server.chatSockets.isEmpty() }
     }
 }
