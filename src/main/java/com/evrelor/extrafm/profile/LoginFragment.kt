@@ -65,6 +65,8 @@ class LoginFragment : Fragment(), LoginView, View.OnClickListener {
      * reverse rotation.
      */
     private fun initLoginUi() {
+        // A view made anew shows the login form, so the flag says so too.
+        mIsLoginShown = true
         requireView().findViewById<EditText>(R.id.editTextFirstName).alpha = 0F
         requireView().findViewById<EditText>(R.id.editTextLastName).alpha = 0F
         requireView().findViewById<EditText>(R.id.editTextSignInEmail).alpha = 0F
@@ -176,10 +178,13 @@ class LoginFragment : Fragment(), LoginView, View.OnClickListener {
     override fun onDestroyView() {
         super.onDestroyView()
         presenter.cleanUp()
+        // The animator works on this view's guideline; the next view builds its own.
+        mVerticalAnimator?.cancel()
+        mVerticalAnimator = null
     }
 
     /**
-     * The animator is built once, on the first toggle, and reused, so its start and end guideline
+     * The animator is built on a view's first toggle and reused, so its start and end guideline
      * offsets are fixed from that first measurement. Later toggles only play it forward or
      * backward.
      */
@@ -305,14 +310,14 @@ class LoginFragment : Fragment(), LoginView, View.OnClickListener {
 
     /**
      * Visibility changes are posted to the UI thread because presenter callbacks may arrive off
-     * the main thread.
+     * the main thread. A view destroyed by then is skipped.
      */
     override fun showProgressBar() {
-        activity?.runOnUiThread { requireView().findViewById<ProgressBar>(R.id.progressBarProfile).visibility = View.VISIBLE }
+        activity?.runOnUiThread { view?.findViewById<ProgressBar>(R.id.progressBarProfile)?.visibility = View.VISIBLE }
     }
 
     override fun hideProgressBar() {
-        activity?.runOnUiThread { requireView().findViewById<ProgressBar>(R.id.progressBarProfile).visibility = View.GONE }
+        activity?.runOnUiThread { view?.findViewById<ProgressBar>(R.id.progressBarProfile)?.visibility = View.GONE }
     }
 
     /**

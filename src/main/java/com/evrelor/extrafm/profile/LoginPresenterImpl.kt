@@ -177,8 +177,7 @@ class LoginPresenterImpl(view: LoginView?) : LoginPresenter, SignUpInteractor.Si
             view?.let {
                 it.hideProgressBar()
                 it.toggleSignUpButton(true)
-                // If the server error has a code other than 3 or 5, no message is shown. The
-                // progress bar is still hidden and the button is turned back on.
+                // A server error with a code other than 3 or 5 gets the general failure message.
                 if (serverError != null) {
                     // 3: e-mail already taken, 5: nickname already taken
                     when (serverError.code) {
@@ -188,6 +187,7 @@ class LoginPresenterImpl(view: LoginView?) : LoginPresenter, SignUpInteractor.Si
                         5 -> {
                             it.showMessage(R.string.toast_sign_up_failed_nick_taken)
                         }
+                        else -> it.showMessage(R.string.toast_sign_up_failed)
                     }
                 } else {
                     it.showMessage(R.string.toast_sign_up_failed)

@@ -41,8 +41,9 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                                 ExtraApp.extraDb.userDao().updateEmail(it.id, it.email)
                                 // ExtraDataService.user is replaced with a copy rather than
                                 // mutated, so readers holding the previous instance keep a
-                                // consistent snapshot.
-                                ExtraDataService.user = ExtraDataService.user.copy(email = it.email)
+                                // consistent snapshot. Copy and write are one step, so updates
+                                // finishing together do not drop each other's fields.
+                                synchronized(ExtraDataService) { ExtraDataService.user = ExtraDataService.user.copy(email = it.email) }
 
                                 withContext(Dispatchers.Main){
                                     sendSimpleNotification(ExtraApp.broadcastManager, "user-updated")
@@ -90,7 +91,7 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                                 // response body, and is stored encrypted both in the database and
                                 // in the in-memory user; encrypt is called separately for each.
                                 ExtraApp.extraDb.userDao().updatePassword(it.id, Crypto.encrypt(newPassword))
-                                ExtraDataService.user = ExtraDataService.user.copy(password = Crypto.encrypt(newPassword))
+                                synchronized(ExtraDataService) { ExtraDataService.user = ExtraDataService.user.copy(password = Crypto.encrypt(newPassword)) }
 
                                 withContext(Dispatchers.Main){
                                     sendSimpleNotification(ExtraApp.broadcastManager, "user-updated")
@@ -133,8 +134,7 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                                 // reader between them can see new credits with the old level.
                                 ExtraApp.extraDb.userDao().updateUserCredits(it.id, it.credits, it.total_credits)
                                 ExtraApp.extraDb.userDao().updateUserLevel(it.id, it.level.value, it.level.name, it.level.start_amount, it.level.end_amount)
-                                ExtraDataService.user =
-                                    ExtraDataService.user.copy(creditsCurrent = it.credits, creditsTotal = it.total_credits, levelId = it.level.value, levelName = it.level.name, levelStart = it.level.start_amount, levelFinish = it.level.end_amount)
+                                synchronized(ExtraDataService) { ExtraDataService.user = ExtraDataService.user.copy(creditsCurrent = it.credits, creditsTotal = it.total_credits, levelId = it.level.value, levelName = it.level.name, levelStart = it.level.start_amount, levelFinish = it.level.end_amount) }
 
                                 withContext(Dispatchers.Main){
                                     sendSimpleNotification(ExtraApp.broadcastManager, "user-updated")
@@ -183,7 +183,7 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                                 // Only the current balance is taken from the response; total
                                 // credits and level are left as they were locally.
                                 ExtraApp.extraDb.userDao().updateCurrentCredits(it.id, it.credits)
-                                ExtraDataService.user = ExtraDataService.user.copy(creditsCurrent = it.credits)
+                                synchronized(ExtraDataService) { ExtraDataService.user = ExtraDataService.user.copy(creditsCurrent = it.credits) }
 
                                 withContext(Dispatchers.Main){
                                     sendSimpleNotification(ExtraApp.broadcastManager, "user-updated")
@@ -223,7 +223,7 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                                 // The avatar fields from the response are stored together, so id,
                                 // shop item id and URL always come from the same response.
                                 ExtraApp.extraDb.userDao().updateAvatar(it.id, it.avatar.id, it.avatar.shop_item_id, it.avatar.full_url)
-                                ExtraDataService.user = ExtraDataService.user.copy(avatarId = it.avatar.id, avatarShopItemId = it.avatar.shop_item_id, avatarUrl = it.avatar.full_url)
+                                synchronized(ExtraDataService) { ExtraDataService.user = ExtraDataService.user.copy(avatarId = it.avatar.id, avatarShopItemId = it.avatar.shop_item_id, avatarUrl = it.avatar.full_url) }
 
                                 withContext(Dispatchers.Main){
                                     sendSimpleNotification(ExtraApp.broadcastManager, "user-updated")

@@ -49,10 +49,12 @@ class TermsOfServiceDialog(activity: Activity, private val mTermsCallback: WeakR
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 hideTosProgress()
                 if (response.isSuccessful) {
-                    // On an error response the text stays empty but the dialog stays open.
                     findViewById<TextView>(R.id.textViewTermsOfService).text = response.body()?.string()
                 } else {
                     FirebaseCrashlytics.getInstance().recordException(RuntimeException("failed to load TOS view, resp:${response.raw()}"))
+                    // An error response closes the dialog as a failure does.
+                    context.toast(R.string.toast_tos_load_error)
+                    dismiss()
                 }
             }
 

@@ -44,15 +44,15 @@ class UserFragment : Fragment(), UserProfileView, View.OnClickListener {
     private var presenter: UserProfilePresenter? = null
     private var mAvatarsVisible = true
     /**
-     * Built lazily because setup calls requireView(). It must not be touched before the view
-     * exists, and the captured start value is whatever the guideline holds at the first toggle.
+     * Built for each view in onViewCreated, because setup calls requireView() and keeps that
+     * view's guideline params. The captured start value is what the guideline holds then.
      */
-    private val mCollectionRevealAnimator: ValueAnimator by lazy { setupCollectionRevealAnimator() }
+    private lateinit var mCollectionRevealAnimator: ValueAnimator
     /**
-     * Lazy for the same reason. Its start percent is read once, so later changes to the
-     * guideline's layout percent are not picked up.
+     * Built the same way. Its start percent is read once, so later changes to the guideline's
+     * layout percent are not picked up.
      */
-    private val mAvatarStickerAnimator: ValueAnimator by lazy { setupAvatarStickerAnimator() }
+    private lateinit var mAvatarStickerAnimator: ValueAnimator
 
     // Lifecycle override
 
@@ -65,6 +65,11 @@ class UserFragment : Fragment(), UserProfileView, View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
 
         initUI()
+        // A new view starts with the collection closed on avatars, and animators of its own.
+        mIsCollectionShown = false
+        mAvatarsVisible = true
+        mCollectionRevealAnimator = setupCollectionRevealAnimator()
+        mAvatarStickerAnimator = setupAvatarStickerAnimator()
         // Paired with the unregister in onDestroyView. Every view creation registers once and
         // every view destruction unregisters once.
         ExtraApp.broadcastManager.registerReceiver(mUserUpdateListener, IntentFilter("user-updated"))
@@ -78,6 +83,9 @@ class UserFragment : Fragment(), UserProfileView, View.OnClickListener {
         // Unregistered before the view goes away, because the receiver calls requireView() and
         // would fail without a view.
         ExtraApp.broadcastManager.unregisterReceiver(mUserUpdateListener)
+        // Their frames reach into the view, so they stop with it.
+        mCollectionRevealAnimator.cancel()
+        mAvatarStickerAnimator.cancel()
         // Dropped with the view, so clicks after this point reach no presenter through the safe
         // calls.
         presenter = null
@@ -169,12 +177,12 @@ class UserFragment : Fragment(), UserProfileView, View.OnClickListener {
 
     override fun showProgress() {
         // Presenter callbacks may arrive off the main thread, so view changes are posted to it.
-        // When the fragment has no activity the update is skipped.
-        activity?.runOnUiThread { requireView().findViewById<ProgressBar>(R.id.progressBarUserProfile).visibility = View.VISIBLE }
+        // When the fragment has no activity or no view any more the update is skipped.
+        activity?.runOnUiThread { view?.findViewById<ProgressBar>(R.id.progressBarUserProfile)?.visibility = View.VISIBLE }
     }
 
     override fun hideProgress() {
-        activity?.runOnUiThread { requireView().findViewById<ProgressBar>(R.id.progressBarUserProfile).visibility = View.GONE }
+        activity?.runOnUiThread { view?.findViewById<ProgressBar>(R.id.progressBarUserProfile)?.visibility = View.GONE }
     }
 
     override fun showMessage(messageResourceId: Int) {
@@ -209,6 +217,8 @@ class UserFragment : Fragment(), UserProfileView, View.OnClickListener {
 
     override fun exitEditProfile() {
         activity?.runOnUiThread {
+            // An update may finish after the view is gone.
+            if (view == null) return@runOnUiThread
             // The keyboard is hidden before the field is disabled, so it does not stay open over a
             // field that can no longer be edited.
             hideSoftKeyboard()
@@ -339,17 +349,19 @@ class UserFragment : Fragment(), UserProfileView, View.OnClickListener {
 
     // Configure user stats
 
+    // The catalogue may arrive after the view is gone; then these do nothing.
     override fun setOwnedStickers(amount: Int) {
-        requireView().findViewById<View>(R.id.userDetailsUi).findViewById<TextView>(R.id.textViewStickersAmount).text = amount.toString()
+        view?.findViewById<View>(R.id.userDetailsUi)?.findViewById<TextView>(R.id.textViewStickersAmount)?.text = amount.toString()
     }
 
     override fun setOwnedAvatars(amount: Int) {
-        requireView().findViewById<View>(R.id.userDetailsUi).findViewById<TextView>(R.id.textViewAvatarsAmount).text = amount.toString()
+        view?.findViewById<View>(R.id.userDetailsUi)?.findViewById<TextView>(R.id.textViewAvatarsAmount)?.text = amount.toString()
     }
 
     // Profile CollectionRV configurations
 
     override fun setupProfileItemRecyclers() {
+        if (view == null) return
         requireView().findViewById<RecyclerView>(R.id.recyclerViewOwnedAvatars).layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         requireView().findViewById<RecyclerView>(R.id.recyclerViewOwnedAvatars).itemAnimator = DefaultItemAnimator()
         requireView().findViewById<RecyclerView>(R.id.recyclerViewOwnedAvatars).setHasFixedSize(true)

@@ -107,12 +107,14 @@ class UserProfilePresenter(private val userProfileView: UserProfileView) : BaseP
         } else {
             val email = userProfileView.getUserEmail()
             when {
-                // If validation fails, the mode is already off while the view stays in edit mode,
-                // so the next toggle calls enterEditProfile again.
+                // If validation fails, the view stays in edit mode and so does the mode, so the
+                // next toggle saves again.
                 email.isBlank() -> {
+                    mIsEditMode = true
                     userProfileView.showMessage(R.string.toast_profile_missing_email)
                 }
                 !isEmailValid(email) -> {
+                    mIsEditMode = true
                     userProfileView.showMessage(R.string.toast_profile_invalid_email)
                 }
                 else -> {

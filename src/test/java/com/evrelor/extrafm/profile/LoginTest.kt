@@ -132,6 +132,27 @@ class LoginTest {
     }
 
     @Test
+    fun termsThatFailToLoadCloseTheirDialog() {
+        server.failingPaths.add("/rest/api/resources/privacy-policy")
+        val activity = profile()
+        activity.signUp("Iva", "Horvat", "iva@radio.test", "iva", "valovi7")
+        val terms = ShadowDialog.getLatestDialog()
+        activity.toast(R.string.toast_tos_load_error)
+        assertFalse(terms.isShowing)
+    }
+
+    @Test
+    fun aRecreatedFormStartsOnLogIn() {
+        val activity = profile()
+        activity.tap(R.id.buttonSignIn)
+        val form = activity.supportFragmentManager.findFragmentById(R.id.profile_container)!!
+        activity.supportFragmentManager.beginTransaction().detach(form).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(form).commitNow()
+        activity.logIn("", "x")
+        activity.toast(R.string.toast_profile_missing_email)
+    }
+
+    @Test
     fun theGoogleCircleStartsTheSignInIntentForResultTwelve() {
         val activity = profile()
         activity.findViewById<ImageView>(R.id.imageViewGmail).performClick()

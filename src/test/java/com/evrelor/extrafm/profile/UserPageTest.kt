@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import com.evrelor.extrafm.R
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -40,7 +42,7 @@ class UserPageTest {
     @After
     fun tearDown() = TestHost.finish()
 
-    private fun userPage(): ProfileActivity = TestHost.start(Robolectric.buildActivity(ProfileActivity::class.java)).also {
+    private fun userPage(page: ActivityController<ProfileActivity> = Robolectric.buildActivity(ProfileActivity::class.java)): ProfileActivity = TestHost.start(page).also {
         TestHost.idleUntil { it.supportFragmentManager.findFragmentById(R.id.profile_container) is UserFragment }
     }
 
@@ -72,6 +74,37 @@ class UserPageTest {
         assertEquals(activity.getString(R.string.toast_profile_invalid_email), ShadowToast.getTextOfLatestToast())
         TestHost.idle()
         assertTrue(TestHost.server.requests.drop(requests).none { it.endsWith("/user/update") })
+
+        activity.findViewById<EditText>(R.id.textViewUserEmailValue).setText("maja.nova@radio.test")
+        activity.findViewById<View>(R.id.imageViewEditProfile).performClick()
+        TestHost.idleUntil { stored().email == "maja.nova@radio.test" }
+    }
+
+    @Test
+    fun leavingThePageWhileItLoadsOrAnimatesIsQuiet() {
+        TestHost.server.heldPaths.add("/rest/api/shop/items")
+        val page = Robolectric.buildActivity(ProfileActivity::class.java)
+        val activity = userPage(page)
+        activity.findViewById<View>(R.id.layoutContainerAvatars).performClick()
+        page.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        TestHost.server.heldPaths.clear()
+        TestHost.idleUntil { ExtraDataService.shopGroups.isNotEmpty() }
+        TestHost.idle()
+    }
+
+    @Test
+    fun aRecreatedPageOpensItsCollectionOnTheFirstTap() {
+        val activity = userPage()
+        val page = activity.supportFragmentManager.findFragmentById(R.id.profile_container)!!
+        activity.findViewById<View>(R.id.layoutContainerAvatars).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        activity.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(page).commitNow()
+        activity.findViewById<View>(R.id.layoutContainerAvatars).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val guide = activity.findViewById<View>(R.id.guidelineProfileCollectionSeparator).layoutParams as ConstraintLayout.LayoutParams
+        assertEquals(activity.resources.getDimension(R.dimen.profile_detail_collection_height).toInt(), guide.guideBegin)
     }
 
     @Test
