@@ -144,7 +144,6 @@ class SimpleExoPlayer : ExoPlayer {
     override fun release() {
         mCall?.cancel()
         mCall = null
-        mListeners.clear()
     }
 
     private fun changeState(state: Int, loading: Boolean) {
