@@ -45,7 +45,7 @@ class PlayListViewModel : ViewModel() {
             playlistProgressVisibility.value = View.VISIBLE
         }
 
-        ApiService.getApiService().getCurrentPlaylist().enqueue(object : Callback<List<PlayListDto>> {
+        ApiService.apiService.getCurrentPlaylist().enqueue(object : Callback<List<PlayListDto>> {
             override fun onResponse(call: Call<List<PlayListDto>>, response: Response<List<PlayListDto>>) {
                 // Hidden on every response, successful or not, so the spinner never stays up after
                 // a server error.
@@ -73,7 +73,7 @@ class PlayListViewModel : ViewModel() {
         // Runs only while the shared shop cache is empty, so repeated loads skip the request once
         // data arrived.
         if (ExtraDataService.shopGroups.isEmpty()) {
-            ApiService.getApiService().getAllShopItems().enqueue(object : Callback<ArrayList<ShopGroupDto>> {
+            ApiService.apiService.getAllShopItems().enqueue(object : Callback<ArrayList<ShopGroupDto>> {
                 override fun onResponse(call: Call<ArrayList<ShopGroupDto>>, response: Response<ArrayList<ShopGroupDto>>?) {
                     if (response != null && response.isSuccessful) {
                         val shopList: ArrayList<ShopGroupDto>? = response.body()

@@ -140,7 +140,7 @@ class SongPurchaseActivity : AppCompatActivity() {
                         .url(request?.url.toString())
                         .build()
 
-                    var call = ApiService.Factory.okHttp.newCall(logRequest)
+                    var call = ApiService.okHttp.newCall(logRequest)
                     call.enqueue(object : okhttp3.Callback {
                         // OkHttp callbacks run on a background thread. The handlers they call
                         // switch to the UI thread themselves.
@@ -289,7 +289,7 @@ class SongPurchaseActivity : AppCompatActivity() {
                 if (inputValidationPassed()) {
                     showScreenProgress()
                     buttonOpenPaymentDialog.isEnabled = false //prevent user tapping multiple times
-                    ApiService.Factory.apiService.reserveSong("${ExtraDataService.user.authKeyType} ${ExtraDataService.user.authKey}", songId.toString()).enqueue(object : Callback<JsonArray> {
+                    ApiService.apiService.reserveSong("${ExtraDataService.user.authKeyType} ${ExtraDataService.user.authKey}", songId.toString()).enqueue(object : Callback<JsonArray> {
                         override fun onResponse(call: Call<JsonArray>, response: Response<JsonArray>) {
                             hideScreenProgress()
                             // Re-enabled on every response so the user can retry after an error
@@ -357,7 +357,7 @@ class SongPurchaseActivity : AppCompatActivity() {
 
         // Requires user to have been set by the coroutine in setupUI. Reading a lateinit before
         // that throws UninitializedPropertyAccessException.
-        val callObject = ApiService.Factory.apiService.initiateSongPurchase(songRequest, "${user.authKeyType} ${user.authKey}")
+        val callObject = ApiService.apiService.initiateSongPurchase(songRequest, "${user.authKeyType} ${user.authKey}")
         callObject.enqueue(object : Callback<PaymentFormUrlDTO> {
             override fun onResponse(call: Call<PaymentFormUrlDTO>, response: Response<PaymentFormUrlDTO>) {
                 hideScreenProgress()

@@ -52,7 +52,7 @@ class ChangePasswordDialog(activity: Activity) : Dialog(activity), View.OnClickL
             val params = JsonObject()
             params.addProperty(mPropertyPassword, mNewPassword)
             // Authorization header is the key type and key joined by one space.
-            ServerUpdateUser(ApiService.getApiService().postUserUpdate(params, ExtraDataService.user.authKeyType + " " + ExtraDataService.user.authKey)
+            ServerUpdateUser(ApiService.apiService.postUserUpdate(params, ExtraDataService.user.authKeyType + " " + ExtraDataService.user.authKey)
                 , WeakReference(this))
                 .performPasswordUpdate(mNewPassword)
         }

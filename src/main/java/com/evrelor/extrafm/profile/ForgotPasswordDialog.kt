@@ -44,7 +44,7 @@ class ForgotPasswordDialog(private val activity: Activity) : Dialog(activity), V
             showProgress()
 
             ServerForgotPassword(
-                ApiService.getApiService().postForgotPassword(mEmail), WeakReference(this)
+                ApiService.apiService.postForgotPassword(mEmail), WeakReference(this)
             ).performForgotPassword()
         }
     }

@@ -51,8 +51,7 @@ class LoginPresenterImpl(view: LoginView?) : LoginPresenter, SignUpInteractor.Si
             val requestBody = JsonObject()
             requestBody.addProperty("email", email)
 
-            val apiService = ApiService.getApiService()
-            val requestCall = apiService.requestResendEmailVerification(requestBody)
+            val requestCall = ApiService.apiService.requestResendEmailVerification(requestBody)
 
             // A value of -1 would reach showMessage only if no branch below assigned it. Both the
             // try and the catch always assign a real string id.
@@ -160,7 +159,7 @@ class LoginPresenterImpl(view: LoginView?) : LoginPresenter, SignUpInteractor.Si
 
         // The presenter is passed through a WeakReference, so this pending request does not keep
         // it alive.
-        ServerSignUp(ApiService.getApiService().postRegister(mUserSignUpObject), WeakReference(this)).performSignUp()
+        ServerSignUp(ApiService.apiService.postRegister(mUserSignUpObject), WeakReference(this)).performSignUp()
     }
 
     override fun onSignInComplete(result: Int, serverError: ServerErrorDTO?) {

@@ -26,7 +26,7 @@ class ServerLogIn(
     override fun performLogin(): Int {
         // The value computed from the password here is what gets stored in the local user row.
         val passHashed = Crypto.encrypt(mPassword)
-        val call = ApiService.getApiService().postLogin(mEmail, mPassword)
+        val call = ApiService.apiService.postLogin(mEmail, mPassword)
         return try {
             val resp = call.execute()
             when {

@@ -36,7 +36,7 @@ class TermsOfServiceDialog(activity: Activity, private val mTermsCallback: WeakR
 
     private fun loadTosToView() {
         showTosProgress()
-        ApiService.getApiService().getTerms().enqueue(object : Callback<ResponseBody> {
+        ApiService.apiService.getTerms().enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable?) {
                 if (t != null) FirebaseCrashlytics.getInstance().recordException(t)
                 // If loading fails, the user sees a toast and the dialog closes, so terms that

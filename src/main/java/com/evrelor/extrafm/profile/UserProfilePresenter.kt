@@ -32,7 +32,7 @@ class UserProfilePresenter(private val userProfileView: UserProfileView) : BaseP
         // The catalogue is fetched only while the cached shop groups are empty, so later calls
         // reuse the cached lists.
         if (ExtraDataService.shopGroups.isEmpty()) {
-            ApiService.getApiService().getAllShopItems().enqueue(object : Callback<ArrayList<ShopGroupDto>> {
+            ApiService.apiService.getAllShopItems().enqueue(object : Callback<ArrayList<ShopGroupDto>> {
                 override fun onFailure(call: Call<ArrayList<ShopGroupDto>>, t: Throwable?) {
                     if (t != null) FirebaseCrashlytics.getInstance().recordException(t)
                 }
@@ -94,7 +94,7 @@ class UserProfilePresenter(private val userProfileView: UserProfileView) : BaseP
                 jo.addProperty(mPropertyAvatar, avatarId)
                 userProfileView.showProgress()
                 // The auth header is built as "<authKeyType> <authKey>" from the current user.
-                ServerUpdateUser(ApiService.getApiService().postUserUpdate(jo, "${ExtraDataService.user.authKeyType} ${ExtraDataService.user.authKey}"), WeakReference(this)).performAvatarUpdate()
+                ServerUpdateUser(ApiService.apiService.postUserUpdate(jo, "${ExtraDataService.user.authKeyType} ${ExtraDataService.user.authKey}"), WeakReference(this)).performAvatarUpdate()
             }
         }
     }
@@ -121,7 +121,7 @@ class UserProfilePresenter(private val userProfileView: UserProfileView) : BaseP
                     val jo = JsonObject()
                     jo.addProperty(mPropertyEmail, email)
                     userProfileView.showProgress()
-                    ServerUpdateUser(ApiService.getApiService().postUserUpdate(jo, "${ExtraDataService.user.authKeyType} ${ExtraDataService.user.authKey}"), WeakReference(this)).performEmailUpdate()
+                    ServerUpdateUser(ApiService.apiService.postUserUpdate(jo, "${ExtraDataService.user.authKeyType} ${ExtraDataService.user.authKey}"), WeakReference(this)).performEmailUpdate()
                 }
             }
         }

@@ -64,7 +64,7 @@ class PurchaseItemDialog(activity: Activity, private val mShopItem: ShopGroupDto
         // The authorization header is the key type and key joined by one space. The callback is
         // held weakly, so a dialog that has gone away is not kept alive by the request.
         ServerUpdateUser(
-            ApiService.getApiService().postPurchase(jsonObject, ExtraDataService.user.authKeyType + " " + ExtraDataService.user.authKey),
+            ApiService.apiService.postPurchase(jsonObject, ExtraDataService.user.authKeyType + " " + ExtraDataService.user.authKey),
             WeakReference(this)
         ).purchaseShopItem(mShopItem.id)
     }

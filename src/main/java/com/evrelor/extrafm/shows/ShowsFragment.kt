@@ -26,7 +26,7 @@ class ShowsFragment : Fragment(), ShowsView {
     super.onCreate(savedInstanceState)
     showsViewModel = ViewModelProviders.of(
       this,
-      ShowsViewModelFactory(ApiService.Factory.apiService, ShowsRepository)
+      ShowsViewModelFactory(ApiService.apiService, ShowsRepository)
     )[ShowsViewModel::class.java]
     // A null or empty list keeps the current items on screen and only shows the no-data text; a
     // non-empty list replaces everything.

@@ -87,7 +87,7 @@ class RadioService : Service(), MediaControl,
         delay(1000L)
         do {
             try {
-                val response = ApiService.getApiService().getSongPlayHistory().execute()
+                val response = ApiService.apiService.getSongPlayHistory().execute()
                 if (response.isSuccessful) {
                     val songList = response.body()
                     if (songList != null) {
@@ -126,7 +126,7 @@ class RadioService : Service(), MediaControl,
                 val jsonObject = JsonObject()
                 jsonObject.addProperty(mPropertyCredits, ExtraDataService.user.creditsCurrent + 1)
                 ServerUpdateUser(
-                    ApiService.getApiService().postUserUpdate(
+                    ApiService.apiService.postUserUpdate(
                         jsonObject,
                         ExtraDataService.user.authKeyType + " " + ExtraDataService.user.authKey
                     ),

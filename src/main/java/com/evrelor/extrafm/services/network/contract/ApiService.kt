@@ -195,8 +195,7 @@ interface ApiService {
         // Lazy init builds Retrofit on first use and reuses it, so gson and okHttp are also
         // created once and shared.
         private val retrofit: Retrofit by lazy { setupRetrofit() }
-        @get:JvmName("apiService") val apiService: ApiService by lazy { setupApiService() }
-        fun getApiService(): ApiService = apiService
+        val apiService: ApiService by lazy { setupApiService() }
 
 
         private fun setupOkHttp(): OkHttpClient {
