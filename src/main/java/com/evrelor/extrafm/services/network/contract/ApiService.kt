@@ -56,7 +56,7 @@ interface ApiService {
     @POST("/rest/api/shop/purchase")
     fun postPurchase(
         @Body body: JsonObject,
-        @Header("Authorization") headerPlaceholder: String
+        @Header("Authorization") authorization: String
     ): Call<UserDto>
 
     /**
@@ -85,21 +85,21 @@ interface ApiService {
     @POST("/rest/api/initializeSongPurchase")
     fun initiateSongPurchase(
         @Body bid: JsonObject,
-        @Header("Authorization") headerPlaceholder: String
+        @Header("Authorization") authorization: String
     ): Call<PaymentFormUrlDTO>
 
 
 
     @POST("/rest/api/user/update")
     fun postUserUpdate( @Body body: JsonObject,
-                        @Header("Authorization") headerPlaceholder: String): Call<UserDto>
+                        @Header("Authorization") authorization: String): Call<UserDto>
 
     /**
      * The song id is substituted into the path, and Retrofit URL-encodes it as a single segment.
      */
     @Headers("Accept: application/json")
     @POST("/rest/api/songs/{songId}/purchase")
-    fun reserveSong(@Header("Authorization") headerPlaceholder: String, @Path("songId") songId: String): Call<JsonArray>
+    fun reserveSong(@Header("Authorization") authorization: String, @Path("songId") songId: String): Call<JsonArray>
 
     /**
      * The body is converted by Gson, so it is sent as JSON.
