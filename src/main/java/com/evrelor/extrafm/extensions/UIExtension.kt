@@ -115,15 +115,6 @@ fun LocalBroadcastManager.sendIntent(intent: Intent) {
 }
 
 /**
- * The same two sends, for callers that pass the broadcast manager as the first argument.
- */
-@JvmName("sendSimpleNotificationWith")
-fun sendSimpleNotification(broadcastManager: LocalBroadcastManager, intentFilter: String) = broadcastManager.sendSimpleNotification(intentFilter)
-
-@JvmName("sendIntentWith")
-fun sendIntent(broadcastManager: LocalBroadcastManager, intent: Intent) = broadcastManager.sendIntent(intent)
-
-/**
  * Finds a child view by its id, typed as the expected view class.
  */
 private fun <T : View> View.find(idRes: Int): T = findViewById(idRes)

@@ -106,7 +106,7 @@ class PlayListViewModel : ViewModel() {
                     }
                     // Sent on success, empty body and unsuccessful response alike, so listeners
                     // are released even without data; not sent from onFailure.
-                    sendSimpleNotification(ExtraApp.broadcastManager, "shop-data-fetched")
+                    ExtraApp.broadcastManager.sendSimpleNotification("shop-data-fetched")
                 }
 
                 override fun onFailure(call: Call<ArrayList<ShopGroupDto>>, t: Throwable?) {

@@ -164,8 +164,8 @@ class SongPurchaseActivity : AppCompatActivity() {
                                     //send a song purchased intent to the songs list
                                     val i = Intent("song-purchased")
                                     i.putExtra("song-id", songId)
-                                    sendIntent(ExtraApp.broadcastManager, i)
-                                    sendSimpleNotification(ExtraApp.broadcastManager, "user-updated")
+                                    ExtraApp.broadcastManager.sendIntent(i)
+                                    ExtraApp.broadcastManager.sendSimpleNotification("user-updated")
                                 }
                                 handleSongPurchaseMessage(path)
                             } else {
@@ -449,6 +449,6 @@ class SongPurchaseActivity : AppCompatActivity() {
     private fun openLink(webLink: String) {
         val i = Intent("clicked-social-entry")
         i.putExtra("social-url", webLink)
-        sendIntent(ExtraApp.broadcastManager, i)
+        ExtraApp.broadcastManager.sendIntent(i)
     }
 }

@@ -92,6 +92,6 @@ class ServerLogIn(
         ExtraDataService.userOwnedItems.addAll(userAuthDto.user.owned_items)
 
         // This is sent last, so listeners see the stored and in-memory user already updated.
-        sendSimpleNotification(ExtraApp.broadcastManager, "user-updated")
+        ExtraApp.broadcastManager.sendSimpleNotification("user-updated")
     }
 }

@@ -131,14 +131,14 @@ class ScreenActivity : AppCompatActivity(), MainView,
         XfireState.isOnline = serverStatus.playlistActive
         val loadIntentActive : Intent = Intent("playlist-visibility-changed")
         loadIntentActive.putExtra("is-active", serverStatus.playlistActive)
-        sendIntent(ExtraApp.broadcastManager, loadIntentActive)
+        ExtraApp.broadcastManager.sendIntent(loadIntentActive)
         bottomNavigationWidget.setXFireState(serverStatus.playlistActive)
 
         val ids = serverStatus.purchasedSongIds
         val idsArray : IntArray = ids.toIntArray()
         val intent: Intent = Intent("multiple-songs-purchased")
         intent.putExtra("song-ids", idsArray)
-        sendIntent(ExtraApp.broadcastManager, intent)
+        ExtraApp.broadcastManager.sendIntent(intent)
     }
 
     /**
