@@ -111,7 +111,7 @@ class ChangePasswordDialog(activity: Activity) : Dialog(activity), View.OnClickL
      */
     override fun onUpdateComplete(result: Int) {
         hideProgress()
-        if (result == 0) {
+        if (result == ExtraDataService.REQUEST_OK) {
             context?.toast(R.string.toast_password_change_success)
             dismiss()
         } else {

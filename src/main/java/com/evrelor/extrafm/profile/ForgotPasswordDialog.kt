@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.extensions.toast
 import com.evrelor.extrafm.profile.contract.ForgotPasswordInteractor
+import com.evrelor.extrafm.services.ExtraDataService
 import com.evrelor.extrafm.services.network.contract.ApiService
 import com.evrelor.extrafm.ui.ExtraEditText
 import java.lang.ref.WeakReference
@@ -83,7 +84,7 @@ class ForgotPasswordDialog(private val activity: Activity) : Dialog(activity), V
      */
     override fun onForgotPasswordComplete(result: Int) {
         hideProgress()
-        if (result == 0) {
+        if (result == ExtraDataService.REQUEST_OK) {
             context?.toast(R.string.toast_profile_forgot_password_call_success)
             dismiss()
             activity.onBackPressed()

@@ -6,6 +6,7 @@ import com.evrelor.extrafm.R
 import com.evrelor.extrafm.profile.contract.LoginPresenter
 import com.evrelor.extrafm.profile.contract.LoginView
 import com.evrelor.extrafm.profile.contract.SignUpInteractor
+import com.evrelor.extrafm.services.ExtraDataService
 import com.evrelor.extrafm.services.network.contract.ApiService
 import com.evrelor.extrafm.services.network.model.ServerErrorDTO
 import java.lang.ref.WeakReference
@@ -164,7 +165,7 @@ class LoginPresenterImpl(view: LoginView?) : LoginPresenter, SignUpInteractor.Si
 
     override fun onSignInComplete(result: Int, serverError: ServerErrorDTO?) {
         // A result of 0 means success. Any other value shows a failure message.
-        if (result == 0) {
+        if (result == ExtraDataService.REQUEST_OK) {
             view?.let {
                 it.hideProgressBar()
                 it.showMessage(R.string.toast_sign_up_success)
@@ -246,10 +247,10 @@ class LoginPresenterImpl(view: LoginView?) : LoginPresenter, SignUpInteractor.Si
             it.toggleLogInButton(true)
             // 0: success, 3: account not verified
             when (result) {
-                0 -> {
+                ExtraDataService.REQUEST_OK -> {
                     it.showUserPage()
                 }
-                3 -> {
+                ExtraDataService.REQUEST_NOT_VERIFIED -> {
                     it.showMessage(R.string.toast_login_failed_due_to_account_not_verified)
                 }
                 else -> {

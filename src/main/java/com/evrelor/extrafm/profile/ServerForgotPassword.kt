@@ -2,6 +2,7 @@ package com.evrelor.extrafm.profile
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evrelor.extrafm.profile.contract.ForgotPasswordInteractor
+import com.evrelor.extrafm.services.ExtraDataService
 
 import java.lang.ref.WeakReference
 
@@ -28,11 +29,11 @@ class ServerForgotPassword(private val mCall:Call<ResponseBody>,
                                             response: Response<ResponseBody>?) {
                         // A null response counts as failure, giving code 1 rather than a crash.
                         if(response?.isSuccessful == true) {
-                            mCallback.get()?.onForgotPasswordComplete(0)
+                            mCallback.get()?.onForgotPasswordComplete(ExtraDataService.REQUEST_OK)
                         }else {
                             FirebaseCrashlytics.getInstance().recordException(
                                     RuntimeException("forgot password failed ${response?.code()}"))
-                            mCallback.get()?.onForgotPasswordComplete(1)
+                            mCallback.get()?.onForgotPasswordComplete(ExtraDataService.REQUEST_NOT_OK)
                         }
                     }
 
@@ -43,7 +44,7 @@ class ServerForgotPassword(private val mCall:Call<ResponseBody>,
                         }
                         // Transport failure without a response, so code 2 is reported even when
                         // the throwable is null.
-                        mCallback.get()?.onForgotPasswordComplete(2)
+                        mCallback.get()?.onForgotPasswordComplete(ExtraDataService.REQUEST_EXCEPTION)
                     }
                 })
     }

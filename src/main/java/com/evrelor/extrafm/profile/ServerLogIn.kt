@@ -33,14 +33,14 @@ class ServerLogIn(
                 resp.code() == 200 && resp.body() is UserAuthDto -> {
                     // The body check above guarantees a non-null UserAuthDto here.
                     loginUser(resp.body()!! as UserAuthDto, passHashed)
-                    0
+                    ExtraDataService.REQUEST_OK
                 }
-                resp.code() == 403 -> 3
-                else -> 1
+                resp.code() == 403 -> ExtraDataService.REQUEST_NOT_VERIFIED
+                else -> ExtraDataService.REQUEST_NOT_OK
             }
         } catch (ex: Exception) {
             FirebaseCrashlytics.getInstance().recordException(ex)
-            2
+            ExtraDataService.REQUEST_EXCEPTION
         }
     }
 

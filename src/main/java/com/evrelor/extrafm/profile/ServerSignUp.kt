@@ -2,6 +2,7 @@ package com.evrelor.extrafm.profile
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evrelor.extrafm.profile.contract.SignUpInteractor
+import com.evrelor.extrafm.services.ExtraDataService
 import com.evrelor.extrafm.services.network.model.ServerErrorDTO
 import com.evrelor.extrafm.services.network.model.UserDto
 import okhttp3.ResponseBody
@@ -26,18 +27,18 @@ class ServerSignUp(
         mSignUpCall.clone().enqueue(object : Callback<UserDto> {
             override fun onFailure(call: Call<UserDto>, t: Throwable?) {
                 // If the callback's owner has been collected, the result is dropped silently.
-                mCallback?.get()?.onSignInComplete(2)
+                mCallback?.get()?.onSignInComplete(ExtraDataService.REQUEST_EXCEPTION)
                 if (t != null) FirebaseCrashlytics.getInstance().recordException(t)
             }
 
             override fun onResponse(call: Call<UserDto>, response: Response<UserDto>?) {
                 if (response?.isSuccessful == true) {
-                    mCallback?.get()?.onSignInComplete(0)
+                    mCallback?.get()?.onSignInComplete(ExtraDataService.REQUEST_OK)
                 } else {
                     FirebaseCrashlytics.getInstance().recordException(RuntimeException("sign up request failed, resp:${response?.raw()}"))
                     // This assumes an unsuccessful response with a non-null error body, and throws
                     // otherwise.
-                    mCallback?.get()?.onSignInComplete(1, resolveError(response?.errorBody()!!))
+                    mCallback?.get()?.onSignInComplete(ExtraDataService.REQUEST_NOT_OK, resolveError(response?.errorBody()!!))
                 }
             }
 

@@ -55,14 +55,14 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                         // write and the "user-updated" broadcast run on the IO coroutine, so the
                         // callback cannot rely on local state being refreshed yet. It is also
                         // reported with 0 when the body is null and nothing was stored.
-                        callback?.get()?.onUpdateComplete(0)
+                        callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_OK)
                     }
                 }
                 else {
                     // The raw response is logged so failed status codes show up in Crashlytics;
                     // with a null response this prints "null".
                     FirebaseCrashlytics.getInstance().recordException(RuntimeException("email update not successful ${response?.raw()}"))
-                    callback?.get()?.onUpdateComplete(1)
+                    callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_NOT_OK)
                 }
             }
 
@@ -70,7 +70,7 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                 // The failure code 2 is delivered even when the throwable is null, in which case
                 // nothing is recorded.
                 t?.let { FirebaseCrashlytics.getInstance().recordException(it) }
-                callback?.get()?.onUpdateComplete(2)
+                callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_EXCEPTION)
             }
         })
     }
@@ -99,20 +99,20 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                             }
                         }
 
-                        callback?.get()?.onUpdateComplete(0)
+                        callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_OK)
                     }
                 }
                 else
                 {
                     FirebaseCrashlytics.getInstance().recordException(RuntimeException("password update not successful ${response?.raw()}"))
-                    callback?.get()?.onUpdateComplete(1)
+                    callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_NOT_OK)
                 }
             }
 
             override fun onFailure(call: Call<UserDto>, t: Throwable?) {
                 // In this method the callback runs before the throwable is recorded; the order has
                 // no effect on the code passed.
-                callback?.get()?.onUpdateComplete(2)
+                callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_EXCEPTION)
                 t?.let { FirebaseCrashlytics.getInstance().recordException(it) }
             }
         })
@@ -142,20 +142,20 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                             }
                         }
 
-                        callback?.get()?.onUpdateComplete(0)
+                        callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_OK)
                     }
                 }
                 else
                 {
                     // Code 1 is sent before logging here; either order gives the listener the same
                     // result.
-                    callback?.get()?.onUpdateComplete(1)
+                    callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_NOT_OK)
                     FirebaseCrashlytics.getInstance().recordException(RuntimeException("credit update not successful ${response?.raw()}"))
                 }
             }
 
             override fun onFailure(call: Call<UserDto>, t: Throwable?) {
-                callback?.get()?.onUpdateComplete(2)
+                callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_EXCEPTION)
                 t?.let { FirebaseCrashlytics.getInstance().recordException(it) }
             }
         })
@@ -191,18 +191,18 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                             }
                         }
 
-                        callback?.get()?.onUpdateComplete(0)
+                        callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_OK)
                     }
                 }
                 else
                 {
-                    callback?.get()?.onUpdateComplete(1)
+                    callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_NOT_OK)
                     FirebaseCrashlytics.getInstance().recordException(RuntimeException("purchase update not successful ${response?.raw()}"))
                 }
             }
 
             override fun onFailure(call: Call<UserDto>, t: Throwable?) {
-                callback?.get()?.onUpdateComplete(2)
+                callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_EXCEPTION)
                 t?.let { FirebaseCrashlytics.getInstance().recordException(it) }
             }
         })
@@ -231,17 +231,17 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                             }
                         }
 
-                        callback?.get()?.onUpdateComplete(0)
+                        callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_OK)
                     }
                 } else {
                     FirebaseCrashlytics.getInstance().recordException(RuntimeException("avatar update not successful ${response?.raw()}"))
-                    callback?.get()?.onUpdateComplete(1)
+                    callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_NOT_OK)
                 }
             }
 
             override fun onFailure(call: Call<UserDto>, t: Throwable?) {
                 t?.let { FirebaseCrashlytics.getInstance().recordException(it) }
-                callback?.get()?.onUpdateComplete(2)
+                callback?.get()?.onUpdateComplete(ExtraDataService.REQUEST_EXCEPTION)
             }
         })
     }

@@ -143,7 +143,7 @@ class UserProfilePresenter(private val userProfileView: UserProfileView) : BaseP
     override fun onUpdateComplete(result: Int) {
         userProfileView.hideProgress()
         userProfileView.exitEditProfile()
-        if (result != 0) {
+        if (result != ExtraDataService.REQUEST_OK) {
             userProfileView.showMessage(R.string.toast_profile_update_failed)
         }
     }

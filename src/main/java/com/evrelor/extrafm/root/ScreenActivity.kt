@@ -303,7 +303,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
                         Crypto.decrypt(user.password))
                     val loginResult: Int = login.performLogin()
 
-                    if (loginResult != 0) {
+                    if (loginResult != ExtraDataService.REQUEST_OK) {
                         ExtraApp.forceUserLogout()
                     }
                 }

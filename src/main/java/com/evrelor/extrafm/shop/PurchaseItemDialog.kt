@@ -85,7 +85,7 @@ class PurchaseItemDialog(activity: Activity, private val mShopItem: ShopGroupDto
      */
     override fun onUpdateComplete(result: Int) {
         hideProgress()
-        if (result == 0) {
+        if (result == ExtraDataService.REQUEST_OK) {
             dismiss()
         } else {
             context?.toast(R.string.toast_shop_item_purchase_fail)

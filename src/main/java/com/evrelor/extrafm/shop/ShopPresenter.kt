@@ -37,9 +37,9 @@ class ShopPresenter(view: ShopView?) : BasePresenter {
             // value.
             this@ShopPresenter.view?.let {
                 when (result) {
-                    1 -> it.onCreditPurchaseFailure(result.toString(), credits)
-                    2 -> it.onCreditPurchaseFailure(result.toString(), credits)
-                    0 -> it.onCreditPurchaseSuccess(credits)
+                    ExtraDataService.REQUEST_NOT_OK -> it.onCreditPurchaseFailure(result.toString(), credits)
+                    ExtraDataService.REQUEST_EXCEPTION -> it.onCreditPurchaseFailure(result.toString(), credits)
+                    ExtraDataService.REQUEST_OK -> it.onCreditPurchaseSuccess(credits)
                 }
                 credits = 0
             }
