@@ -48,7 +48,7 @@ class ChatFragment : Fragment(), ChatView, KeyInterceptorEditText.KeyboardCollap
 	private var mIsTextInputShown = true
 	private val mChatConnectionListener = object : BroadcastReceiver() {
 		override fun onReceive(context: Context, intent: Intent) {
-			val state = intent.extras?.getInt("chat-connection")
+			val state = intent.extras?.getInt(ExtraDataService.EXTRA_CHAT_CONNECTION)
 			when (state) {
 				1 -> hideChatConnecting()
 				0 -> showChatConnecting()
@@ -117,12 +117,12 @@ class ChatFragment : Fragment(), ChatView, KeyInterceptorEditText.KeyboardCollap
 		super.onViewCreated(view, savedInstanceState)
 		initiate()
 		val filter = IntentFilter()
-		filter.addAction("shop-item-purchased")
-		filter.addAction("shop-data-fetched")
-		val chatFilter = IntentFilter("chat-connection-changed")
+		filter.addAction(ExtraDataService.INTENT_FILTER_SHOP_ITEM_PURCHASED)
+		filter.addAction(ExtraDataService.INTENT_FILTER_SHOP_DATA_FETCHED)
+		val chatFilter = IntentFilter(ExtraDataService.INTENT_FILTER_CHAT_CONNECTION_CHANGED)
 		ExtraApp.broadcastManager.registerReceiver(mStickerLoadedListener, filter)
 		ExtraApp.broadcastManager.registerReceiver(mChatConnectionListener, chatFilter)
-		ExtraApp.broadcastManager.registerReceiver(userUpdateListener, IntentFilter("user-updated"))
+		ExtraApp.broadcastManager.registerReceiver(userUpdateListener, IntentFilter(ExtraDataService.INTENT_FILTER_USER_UPDATED))
 	}
 	private fun initiate() {
 		mGoToTopTravelXDistance =

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.evrelor.extrafm.extensions.sendIntent
 import com.evrelor.extrafm.root.ExtraApp
+import com.evrelor.extrafm.services.ExtraDataService
 import com.evrelor.extrafm.services.network.contract.ApiService
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -69,8 +70,8 @@ class WebSocketClient : WebSocketListener() {
 
     override fun onOpen(webSocket: WebSocket, response: Response?) {
         mWebSocket = webSocket
-        val intent = Intent("chat-connection-changed")
-        intent.putExtra("chat-connection", 1)
+        val intent = Intent(ExtraDataService.INTENT_FILTER_CHAT_CONNECTION_CHANGED)
+        intent.putExtra(ExtraDataService.EXTRA_CHAT_CONNECTION, 1)
         ExtraApp.broadcastManager.sendIntent(intent)
     }
 
@@ -91,8 +92,8 @@ class WebSocketClient : WebSocketListener() {
     }
 
     override fun onFailure(webSocket: WebSocket?, t: Throwable?, response: Response?) {
-        val intent = Intent("chat-connection-changed")
-        intent.putExtra("chat-connection", 0)
+        val intent = Intent(ExtraDataService.INTENT_FILTER_CHAT_CONNECTION_CHANGED)
+        intent.putExtra(ExtraDataService.EXTRA_CHAT_CONNECTION, 0)
         ExtraApp.broadcastManager.sendIntent(intent)
         mIsSocketOpened = false
         if (t != null) {

@@ -26,6 +26,7 @@ import com.evrelor.extrafm.extensions.sendIntent
 import com.evrelor.extrafm.playlist.contract.PlayListView
 import com.evrelor.extrafm.playlist.model.PlaylistIndexDTO
 import com.evrelor.extrafm.root.ExtraApp
+import com.evrelor.extrafm.services.ExtraDataService
 import com.evrelor.extrafm.services.network.model.PlayListDto
 
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
@@ -43,12 +44,12 @@ class PlayListFragment : Fragment(), PlayListView {
         // does not leave it spinning.
         mPlayListViewModel.showLoading()
 
-        ExtraApp.broadcastManager.sendIntent(Intent("clicked-playlist-entry").apply {
-            putExtra("song-id", it.id)
-            putExtra("song-author", it.artist)
-            putExtra("song-title", it.title)
-            putExtra("song-price", it.price)
-            putExtra("song-is-purchased", it.is_purchased)
+        ExtraApp.broadcastManager.sendIntent(Intent(ExtraDataService.INTENT_FILTER_CLICKED_PLAYLIST_ENTRY).apply {
+            putExtra(ExtraDataService.EXTRA_SONG_ID, it.id)
+            putExtra(ExtraDataService.EXTRA_SONG_AUTHOR, it.artist)
+            putExtra(ExtraDataService.EXTRA_SONG_TITLE, it.title)
+            putExtra(ExtraDataService.EXTRA_SONG_PRICE, it.price)
+            putExtra(ExtraDataService.EXTRA_SONG_PURCHASED, it.is_purchased)
         })
     }
 
@@ -73,7 +74,7 @@ class PlayListFragment : Fragment(), PlayListView {
         override fun onReceive(context: Context, intent: Intent) {
             // A missing extra maps to -1, which getSongWithIndexBy is expected not to find,
             // leaving the list unchanged.
-            val purchasedSongId = intent.extras?.getInt("song-id") ?: -1
+            val purchasedSongId = intent.extras?.getInt(ExtraDataService.EXTRA_SONG_ID) ?: -1
             val songWithIndex = mTopListAdapter.getSongWithIndexBy(purchasedSongId)
             songWithIndex?.let {
                 mTopListAdapter.updateItem(it.first, it.second.copy(is_purchased = true))
@@ -83,7 +84,7 @@ class PlayListFragment : Fragment(), PlayListView {
 
     private val mMultipleSongsPurchasesListener: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val purchasedSongIds = intent.extras?.getIntArray("song-ids")
+            val purchasedSongIds = intent.extras?.getIntArray(ExtraDataService.EXTRA_SONG_IDS)
 
             // A null or empty id array means nothing is purchased, so every purchased label is
             // cleared rather than left stale.
@@ -107,7 +108,7 @@ class PlayListFragment : Fragment(), PlayListView {
     private val mPlaylistVisibilityChangedListener: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // A missing extra counts as inactive, so the overlay is shown by default.
-            if (intent.extras?.getBoolean("is-active") == true) {
+            if (intent.extras?.getBoolean(ExtraDataService.EXTRA_PLAYLIST_VISIBLE) == true) {
                 hidePlaylistDisableOverlay()
             } else {
                 showPlaylistDisableOverlay()
@@ -179,15 +180,15 @@ class PlayListFragment : Fragment(), PlayListView {
 
         // Receivers are tied to the view lifecycle: registered here and unregistered in
         // onDestroyView, because their handlers touch views via requireView.
-        ExtraApp.broadcastManager.registerReceiver(mSongPurchaseListener, IntentFilter("song-purchased"))
+        ExtraApp.broadcastManager.registerReceiver(mSongPurchaseListener, IntentFilter(ExtraDataService.INTENT_FILTER_SONG_PURCHASED))
         ExtraApp.broadcastManager.registerReceiver(
             mMultipleSongsPurchasesListener, IntentFilter(
-                "multiple-songs-purchased"
+                ExtraDataService.INTENT_FILTER_MULTIPLE_SONGS_PURCHASED
             )
         )
         ExtraApp.broadcastManager.registerReceiver(
             mPlaylistVisibilityChangedListener, IntentFilter(
-                "playlist-visibility-changed"
+                ExtraDataService.INTENT_PLAYLIST_VISIBILITY_CHANGED
             )
         )
 

@@ -106,7 +106,7 @@ class PlayListViewModel : ViewModel() {
                     }
                     // Sent on success, empty body and unsuccessful response alike, so listeners
                     // are released even without data; not sent from onFailure.
-                    ExtraApp.broadcastManager.sendSimpleNotification("shop-data-fetched")
+                    ExtraApp.broadcastManager.sendSimpleNotification(ExtraDataService.INTENT_FILTER_SHOP_DATA_FETCHED)
                 }
 
                 override fun onFailure(call: Call<ArrayList<ShopGroupDto>>, t: Throwable?) {

@@ -59,10 +59,10 @@ class SongPurchaseActivity : AppCompatActivity() {
          */
         fun startActivity(context: Activity, songId: Int, author: String, title: String, price: Int) {
             val i = Intent(context, SongPurchaseActivity::class.java)
-            i.putExtra("song-author", author)
-            i.putExtra("song-price", price)
-            i.putExtra("song-id", songId)
-            i.putExtra("song-title", title)
+            i.putExtra(ExtraDataService.EXTRA_SONG_AUTHOR, author)
+            i.putExtra(ExtraDataService.EXTRA_SONG_PRICE, price)
+            i.putExtra(ExtraDataService.EXTRA_SONG_ID, songId)
+            i.putExtra(ExtraDataService.EXTRA_SONG_TITLE, title)
             context.startActivity(i)
         }
     }
@@ -70,13 +70,13 @@ class SongPurchaseActivity : AppCompatActivity() {
     /**
      * A missing extra gives song id 0, which is still sent to the backend.
      */
-    private val songId by lazy { intent.getIntExtra("song-id", 0) }
-    private val songAuthor by lazy { intent.getStringExtra("song-author") }
-    private val songTitle by lazy { intent.getStringExtra("song-title") }
+    private val songId by lazy { intent.getIntExtra(ExtraDataService.EXTRA_SONG_ID, 0) }
+    private val songAuthor by lazy { intent.getStringExtra(ExtraDataService.EXTRA_SONG_AUTHOR) }
+    private val songTitle by lazy { intent.getStringExtra(ExtraDataService.EXTRA_SONG_TITLE) }
     /**
      * Falls back to DEFAULT_SONG_PRICE (5000, shown as 50) when the extra is missing.
      */
-    private val songPrice by lazy { intent.getIntExtra("song-price", DEFAULT_SONG_PRICE) }
+    private val songPrice by lazy { intent.getIntExtra(ExtraDataService.EXTRA_SONG_PRICE, DEFAULT_SONG_PRICE) }
     private val activeCoroutineJobs: MutableList<Job> = mutableListOf()
     private var songReservationCountdownJob: Job? = null
 
@@ -162,10 +162,10 @@ class SongPurchaseActivity : AppCompatActivity() {
                                 // Broadcast only for a completed purchase; a cancel buys nothing.
                                 if (path.contains(EXTRA_FM_BACKEND_SONG_PURCHASED_SUCCESSFULLY_PREFIX)) {
                                     //send a song purchased intent to the songs list
-                                    val i = Intent("song-purchased")
-                                    i.putExtra("song-id", songId)
+                                    val i = Intent(ExtraDataService.INTENT_FILTER_SONG_PURCHASED)
+                                    i.putExtra(ExtraDataService.EXTRA_SONG_ID, songId)
                                     ExtraApp.broadcastManager.sendIntent(i)
-                                    ExtraApp.broadcastManager.sendSimpleNotification("user-updated")
+                                    ExtraApp.broadcastManager.sendSimpleNotification(ExtraDataService.INTENT_FILTER_USER_UPDATED)
                                 }
                                 handleSongPurchaseMessage(path)
                             } else {
@@ -447,8 +447,8 @@ class SongPurchaseActivity : AppCompatActivity() {
      * whichever receiver handles "clicked-social-entry".
      */
     private fun openLink(webLink: String) {
-        val i = Intent("clicked-social-entry")
-        i.putExtra("social-url", webLink)
+        val i = Intent(ExtraDataService.INTENT_FILTER_CLICKED_SOCIAL_ENTRY)
+        i.putExtra(ExtraDataService.EXTRA_SOCIAL_URL, webLink)
         ExtraApp.broadcastManager.sendIntent(i)
     }
 }

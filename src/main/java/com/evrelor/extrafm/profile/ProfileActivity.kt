@@ -42,7 +42,7 @@ class ProfileActivity : AppCompatActivity(), ProfileView, View.OnClickListener {
         loadProfilePicture()
 
         ExtraApp.broadcastManager
-                .registerReceiver(mUserUpdateListener, IntentFilter("user-updated"))
+                .registerReceiver(mUserUpdateListener, IntentFilter(ExtraDataService.INTENT_FILTER_USER_UPDATED))
 
         mPresenter = ProfileActivityPresenter(this)
         mPresenter?.initiate()

@@ -92,6 +92,6 @@ class ServerLogIn(
         ExtraDataService.userOwnedItems.addAll(userAuthDto.user.owned_items)
 
         // This is sent last, so listeners see the stored and in-memory user already updated.
-        ExtraApp.broadcastManager.sendSimpleNotification("user-updated")
+        ExtraApp.broadcastManager.sendSimpleNotification(ExtraDataService.INTENT_FILTER_USER_UPDATED)
     }
 }

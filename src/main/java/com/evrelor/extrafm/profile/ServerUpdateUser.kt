@@ -46,7 +46,7 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                                 synchronized(ExtraDataService) { ExtraDataService.user = ExtraDataService.user.copy(email = it.email) }
 
                                 withContext(Dispatchers.Main){
-                                    ExtraApp.broadcastManager.sendSimpleNotification("user-updated")
+                                    ExtraApp.broadcastManager.sendSimpleNotification(ExtraDataService.INTENT_FILTER_USER_UPDATED)
                                 }
                             }
                         }
@@ -94,7 +94,7 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                                 synchronized(ExtraDataService) { ExtraDataService.user = ExtraDataService.user.copy(password = Crypto.encrypt(newPassword)) }
 
                                 withContext(Dispatchers.Main){
-                                    ExtraApp.broadcastManager.sendSimpleNotification("user-updated")
+                                    ExtraApp.broadcastManager.sendSimpleNotification(ExtraDataService.INTENT_FILTER_USER_UPDATED)
                                 }
                             }
                         }
@@ -137,7 +137,7 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                                 synchronized(ExtraDataService) { ExtraDataService.user = ExtraDataService.user.copy(creditsCurrent = it.credits, creditsTotal = it.total_credits, levelId = it.level.value, levelName = it.level.name, levelStart = it.level.start_amount, levelFinish = it.level.end_amount) }
 
                                 withContext(Dispatchers.Main){
-                                    ExtraApp.broadcastManager.sendSimpleNotification("user-updated")
+                                    ExtraApp.broadcastManager.sendSimpleNotification(ExtraDataService.INTENT_FILTER_USER_UPDATED)
                                 }
                             }
                         }
@@ -177,7 +177,7 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                             // listeners of "shop-item-purchased" may still see the old credit
                             // amount.
                             ExtraDataService.userOwnedItems.add(id)
-                            ExtraApp.broadcastManager.sendSimpleNotification("shop-item-purchased")
+                            ExtraApp.broadcastManager.sendSimpleNotification(ExtraDataService.INTENT_FILTER_SHOP_ITEM_PURCHASED)
 
                             CoroutineScope(Dispatchers.IO).launch {
                                 // Only the current balance is taken from the response; total
@@ -186,7 +186,7 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                                 synchronized(ExtraDataService) { ExtraDataService.user = ExtraDataService.user.copy(creditsCurrent = it.credits) }
 
                                 withContext(Dispatchers.Main){
-                                    ExtraApp.broadcastManager.sendSimpleNotification("user-updated")
+                                    ExtraApp.broadcastManager.sendSimpleNotification(ExtraDataService.INTENT_FILTER_USER_UPDATED)
                                 }
                             }
                         }
@@ -226,7 +226,7 @@ class ServerUpdateUser(private val updateCall: Call<UserDto>, private var callba
                                 synchronized(ExtraDataService) { ExtraDataService.user = ExtraDataService.user.copy(avatarId = it.avatar.id, avatarShopItemId = it.avatar.shop_item_id, avatarUrl = it.avatar.full_url) }
 
                                 withContext(Dispatchers.Main){
-                                    ExtraApp.broadcastManager.sendSimpleNotification("user-updated")
+                                    ExtraApp.broadcastManager.sendSimpleNotification(ExtraDataService.INTENT_FILTER_USER_UPDATED)
                                 }
                             }
                         }

@@ -72,7 +72,7 @@ class UserFragment : Fragment(), UserProfileView, View.OnClickListener {
         mAvatarStickerAnimator = setupAvatarStickerAnimator()
         // Paired with the unregister in onDestroyView. Every view creation registers once and
         // every view destruction unregisters once.
-        ExtraApp.broadcastManager.registerReceiver(mUserUpdateListener, IntentFilter("user-updated"))
+        ExtraApp.broadcastManager.registerReceiver(mUserUpdateListener, IntentFilter(ExtraDataService.INTENT_FILTER_USER_UPDATED))
 
         // Create presenter
         presenter = UserProfilePresenter(this)

@@ -71,7 +71,7 @@ class UserProfilePresenter(private val userProfileView: UserProfileView) : BaseP
                     }
                     // This is broadcast after every response, successful or not, but not after a
                     // transport failure.
-                    ExtraApp.broadcastManager.sendSimpleNotification("shop-data-fetched")
+                    ExtraApp.broadcastManager.sendSimpleNotification(ExtraDataService.INTENT_FILTER_SHOP_DATA_FETCHED)
                 }
 
             })

@@ -36,7 +36,7 @@ class ExtraApp : Application() {
 			sharedPrefs.loggedInUserId = sharedPrefs.UNKNOWN_USER_ID
 			ExtraDataService.user = ExtraDataService.generateEmptyUser()
 			ExtraDataService.userOwnedItems.clear()
-			broadcastManager.sendSimpleNotification("user-updated")
+			broadcastManager.sendSimpleNotification(ExtraDataService.INTENT_FILTER_USER_UPDATED)
 		}
 	}
 

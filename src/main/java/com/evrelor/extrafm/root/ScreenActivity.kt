@@ -129,15 +129,15 @@ class ScreenActivity : AppCompatActivity(), MainView,
      */
     override fun onServerNotification(serverStatus: ServerStatusDto) {
         XfireState.isOnline = serverStatus.playlistActive
-        val loadIntentActive : Intent = Intent("playlist-visibility-changed")
-        loadIntentActive.putExtra("is-active", serverStatus.playlistActive)
+        val loadIntentActive : Intent = Intent(ExtraDataService.INTENT_PLAYLIST_VISIBILITY_CHANGED)
+        loadIntentActive.putExtra(ExtraDataService.EXTRA_PLAYLIST_VISIBLE, serverStatus.playlistActive)
         ExtraApp.broadcastManager.sendIntent(loadIntentActive)
         bottomNavigationWidget.setXFireState(serverStatus.playlistActive)
 
         val ids = serverStatus.purchasedSongIds
         val idsArray : IntArray = ids.toIntArray()
-        val intent: Intent = Intent("multiple-songs-purchased")
-        intent.putExtra("song-ids", idsArray)
+        val intent: Intent = Intent(ExtraDataService.INTENT_FILTER_MULTIPLE_SONGS_PURCHASED)
+        intent.putExtra(ExtraDataService.EXTRA_SONG_IDS, idsArray)
         ExtraApp.broadcastManager.sendIntent(intent)
     }
 
@@ -149,15 +149,15 @@ class ScreenActivity : AppCompatActivity(), MainView,
     private val mPlaylistClickListener = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (ExtraApp.isUserLoggedIn()) {
-                val isSongPurchased = intent?.extras?.getBoolean("song-is-purchased") ?: false
+                val isSongPurchased = intent?.extras?.getBoolean(ExtraDataService.EXTRA_SONG_PURCHASED) ?: false
                 if (isSongPurchased) {
                     toast(R.string.toast_song_already_purchased)
                 } else {
                     intent?.extras?.let {
-                        val songPrice = it.getInt("song-price")
-                        val id = it.getInt("song-id")
-                        val author = it.getString("song-author") ?: ""
-                        val title = it.getString("song-title") ?: ""
+                        val songPrice = it.getInt(ExtraDataService.EXTRA_SONG_PRICE)
+                        val id = it.getInt(ExtraDataService.EXTRA_SONG_ID)
+                        val author = it.getString(ExtraDataService.EXTRA_SONG_AUTHOR) ?: ""
+                        val title = it.getString(ExtraDataService.EXTRA_SONG_TITLE) ?: ""
                         ExtraApp.firebaseAnalytics.logEvent(
                             FirebaseAnalytics.Event.VIEW_ITEM, Bundle().apply {
                                 this.putString(FirebaseAnalytics.Param.ITEM_ID, id.toString())
@@ -185,7 +185,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
     private val mSocialClickListener = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             intent?.extras?.let {
-                val socialURI = Uri.parse(it.getString("social-url"))
+                val socialURI = Uri.parse(it.getString(ExtraDataService.EXTRA_SOCIAL_URL))
                 val newIntent = Intent(Intent.ACTION_VIEW, socialURI)
                 stopServiceShutdown()
                 startActivity(newIntent)
@@ -253,13 +253,13 @@ class ScreenActivity : AppCompatActivity(), MainView,
         }
 
         ExtraApp.broadcastManager.registerReceiver(mSongUpdateListener,
-            IntentFilter("got-song-metadata"))
+            IntentFilter(ExtraDataService.INTENT_FILTER_GOT_SONG_META))
         ExtraApp.broadcastManager.registerReceiver(mPlaylistClickListener,
-            IntentFilter("clicked-playlist-entry"))
+            IntentFilter(ExtraDataService.INTENT_FILTER_CLICKED_PLAYLIST_ENTRY))
         ExtraApp.broadcastManager.registerReceiver(mUserUpdateListener,
-            IntentFilter("user-updated"))
+            IntentFilter(ExtraDataService.INTENT_FILTER_USER_UPDATED))
         ExtraApp.broadcastManager.registerReceiver(mSocialClickListener,
-            IntentFilter("clicked-social-entry"))
+            IntentFilter(ExtraDataService.INTENT_FILTER_CLICKED_SOCIAL_ENTRY))
         reAuthenticateUser()
     }
 

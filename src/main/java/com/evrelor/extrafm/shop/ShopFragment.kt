@@ -59,8 +59,8 @@ class ShopFragment : Fragment(), ShopView {
         super.onViewCreated(view, savedInstanceState)
         setupRecyclerView()
         val i = IntentFilter()
-        i.addAction("shop-item-purchased")
-        i.addAction("shop-data-fetched")
+        i.addAction(ExtraDataService.INTENT_FILTER_SHOP_ITEM_PURCHASED)
+        i.addAction(ExtraDataService.INTENT_FILTER_SHOP_DATA_FETCHED)
         // Registered per view and unregistered in onDestroyView, so no broadcast reaches a
         // destroyed view.
         ExtraApp.broadcastManager.registerReceiver(mShopDataListener, i)

@@ -110,7 +110,7 @@ class ShopPresenter(view: ShopView?) : BasePresenter {
                         }
                         // The notification is sent after the caches are filled, so receivers can
                         // read them at once; onFailure sends none.
-                        ExtraApp.broadcastManager.sendSimpleNotification("shop-data-fetched")
+                        ExtraApp.broadcastManager.sendSimpleNotification(ExtraDataService.INTENT_FILTER_SHOP_DATA_FETCHED)
                     }
 
                     override fun onFailure(call: Call<ArrayList<ShopGroupDto>>?, t: Throwable?) {
@@ -123,7 +123,7 @@ class ShopPresenter(view: ShopView?) : BasePresenter {
         } else {
             // With the cache already filled no request is made; listeners and the view are told at
             // once so they refresh from the cached data.
-            ExtraApp.broadcastManager.sendSimpleNotification("shop-data-fetched")
+            ExtraApp.broadcastManager.sendSimpleNotification(ExtraDataService.INTENT_FILTER_SHOP_DATA_FETCHED)
             view?.toggleNoDataView(false)
             view?.notifyDataReload()
         }

@@ -12,6 +12,7 @@ import com.evrelor.extrafm.extensions.sendIntent
 import com.evrelor.extrafm.root.ExtraApp
 import com.evrelor.extrafm.root.contract.BaseScreen
 import com.evrelor.extrafm.root.contract.HardwareButtons
+import com.evrelor.extrafm.services.ExtraDataService
 
 class SocialFragment : Fragment(), BaseScreen, HardwareButtons {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -54,8 +55,8 @@ class SocialFragment : Fragment(), BaseScreen, HardwareButtons {
     private fun openLink(socialLink: String?) {
         // The link is not opened here; it is broadcast with action "clicked-social-entry" and
         // extra "social-url", so a receiver registered for that action does the opening.
-        val intent = Intent("clicked-social-entry")
-        intent.putExtra("social-url", socialLink)
+        val intent = Intent(ExtraDataService.INTENT_FILTER_CLICKED_SOCIAL_ENTRY)
+        intent.putExtra(ExtraDataService.EXTRA_SOCIAL_URL, socialLink)
         // Throws if ExtraApp.broadcastManager has not been set before a row is tapped.
         ExtraApp.broadcastManager!!.sendIntent(intent)
     }

@@ -97,7 +97,7 @@ class RadioService : Service(), MediaControl,
                             ExtraDataService.mCurrentSong = currentSong
                             ExtraDataService.mSongHistory.clear()
                             ExtraDataService.mSongHistory.addAll(songHistory)
-                            ExtraApp.broadcastManager.sendSimpleNotification("got-song-metadata")
+                            ExtraApp.broadcastManager.sendSimpleNotification(ExtraDataService.INTENT_FILTER_GOT_SONG_META)
                             if (canPublishNewNotifications && ::mNotificationBuilder.isInitialized && ::mNotificationManager.isInitialized) {
                                 mNotificationBuilder.setContentTitle(currentSong.title)
                                 mNotificationBuilder.setContentText(currentSong.author)
