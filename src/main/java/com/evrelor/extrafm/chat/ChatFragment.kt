@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.chat.contract.ChatView
 import com.evrelor.extrafm.extensions.toast
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.root.ExtraApp
 import com.evrelor.extrafm.services.ExtraDataService
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
@@ -183,7 +184,7 @@ class ChatFragment : Fragment(), ChatView, KeyInterceptorEditText.KeyboardCollap
 	}
 	private fun setupNewMessageAnimator(): ValueAnimator {
 		val valueAnimator = ValueAnimator.ofFloat(-mNewMessageLayoutHeight, 0f)
-		valueAnimator.setDuration(250)
+		valueAnimator.setDuration(Constants.NEW_MESSAGE_LAYOUT_ANIMATION_DURATION_IN_MILLIS)
 		valueAnimator.addUpdateListener { valueAnimator: ValueAnimator ->
 			val animatedValue = valueAnimator.animatedValue as Float
 			requireView().findViewById<View>(R.id.newMessageUi)?.translationY = animatedValue
@@ -313,6 +314,6 @@ class ChatFragment : Fragment(), ChatView, KeyInterceptorEditText.KeyboardCollap
 		return resources
 	}
 	override fun allowBackPressed() = true
-	override fun getScreenId() = 99
+	override fun getScreenId() = Constants.SCREEN_CHAT
 	override fun getScreenTitleId() = R.string.screen_title_chat
 }

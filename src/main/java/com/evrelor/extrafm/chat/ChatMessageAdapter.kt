@@ -12,6 +12,7 @@ import com.evrelor.extrafm.extensions.glideLoadRemote
 import com.evrelor.extrafm.extensions.glideLoadRemoteWithCircleCrop
 import com.evrelor.extrafm.extensions.inflate
 import com.evrelor.extrafm.extensions.recolor
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.root.ExtraApp
 import com.evrelor.extrafm.services.ExtraDataService
 import com.evrelor.extrafm.services.network.model.ChatMessageDto
@@ -56,7 +57,7 @@ class ChatMessageAdapter(private val mWebService: ExtraDataService) : RecyclerVi
             // Only types 0 and 1 are handled; any other type keeps the visibility and gravity left
             // by the last message bound to this recycled view.
             when (chatMessage.type_id) {
-                0 -> {
+                Constants.TYPE_TEXT -> {
                     mView.imageViewSticker.visibility = View.GONE
                     mView.textViewContent.visibility = View.VISIBLE
                     mView.textViewContent.text = chatMessage.content
@@ -67,7 +68,7 @@ class ChatMessageAdapter(private val mWebService: ExtraDataService) : RecyclerVi
                     layoutParams.gravity = Gravity.START
                 }
 
-                1 -> {
+                Constants.TYPE_STICKER -> {
                     isSticker = true
                     val sticker =
                         ExtraDataService.stickers.singleOrNull { it.id == chatMessage.content.toInt() }

@@ -7,6 +7,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.JsonSyntaxException
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.chat.contract.ChatView
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.root.ExtraApp
 import com.evrelor.extrafm.root.contract.BasePresenter
 import com.evrelor.extrafm.services.ExtraDataService
@@ -79,7 +80,7 @@ class ChatPresenter(private var view: ChatView?) : BasePresenter,
             if (canSendMessage()) {
                 val wrapper = JSONObject()
                 wrapper.put("token", ExtraDataService.user.authKey)
-                wrapper.put("type_id", 0)
+                wrapper.put("type_id", Constants.TYPE_TEXT)
                 wrapper.put("content", message)
                 mChatClient.send(wrapper.toString())
             } else {
@@ -95,7 +96,7 @@ class ChatPresenter(private var view: ChatView?) : BasePresenter,
         if (canSendMessage()) {
             val wrapper = JSONObject()
             wrapper.put("token", ExtraDataService.user.authKey)
-            wrapper.put("type_id", 1)
+            wrapper.put("type_id", Constants.TYPE_STICKER)
             wrapper.put("content", stickerId.toString())
             mChatClient.send(wrapper.toString())
         } else {

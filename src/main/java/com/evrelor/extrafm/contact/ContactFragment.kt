@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.contact.contract.ContactView
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.root.ScreenActivity
 import com.evrelor.extrafm.services.network.model.ContactDto
 
@@ -26,7 +27,7 @@ class ContactFragment : Fragment(), ContactView {
      */
     private val contactAdapter = ContactAdapter { handleContactClick(it) }
 
-    override fun getScreenId(): Int = 4
+    override fun getScreenId(): Int = Constants.SCREEN_CONTACT
 
     override fun getScreenTitleId(): Int = R.string.screen_title_contact
 

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.extensions.glideLoadRemote
 import com.evrelor.extrafm.news.contract.NewsView
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.services.model.ArticleDto
 import com.evrelor.extrafm.util.DateConverter
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
@@ -31,7 +32,7 @@ class NewsDetailFragment : Fragment(), NewsView{
         super.onCreate(savedInstanceState)
         // Key must match the one used when the detail fragment is created from the list; a missing
         // or absent bundle leaves the article null.
-        mArticle = arguments?.getParcelable("news.detail.key")
+        mArticle = arguments?.getParcelable(Constants.SCREEN_NEWS_DETAIL_KEY)
     }
 
     override fun getScreenTitleId(): Int {
@@ -40,7 +41,7 @@ class NewsDetailFragment : Fragment(), NewsView{
 
     override fun getScreenId(): Int {
         // Same screen id as the list and root news fragments.
-        return 0
+        return Constants.SCREEN_NEWS_FEED
     }
 
     /**

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.news.contract.NewsView
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.root.ScreenActivity
 import com.evrelor.extrafm.services.model.ArticleDto
 import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
@@ -24,7 +25,7 @@ class NewsFragment : Fragment(), NewsView {
     }
 
     override fun getScreenId(): Int {
-        return 0
+        return Constants.SCREEN_NEWS_FEED
     }
 
     override fun allowBackPressed(): Boolean {
@@ -111,7 +112,7 @@ class NewsFragment : Fragment(), NewsView {
         val transaction = fragmentManager?.beginTransaction()
         val fragment = NewsDetailFragment()
         val bundle = Bundle()
-        bundle.putParcelable("news.detail.key", article)
+        bundle.putParcelable(Constants.SCREEN_NEWS_DETAIL_KEY, article)
         fragment.arguments = bundle
         transaction?.apply {
             // Pop enter has no animation (0); pop exit slides to the left.

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.news.contract.NewsView
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.root.ScreenActivity
 
 /**
@@ -20,7 +21,7 @@ class NewsRootFragment : Fragment() , NewsView{
     }
 
     override fun getScreenId(): Int {
-        return 0
+        return Constants.SCREEN_NEWS_FEED
     }
 
     override fun allowBackPressed(): Boolean {
@@ -90,6 +91,6 @@ class NewsRootFragment : Fragment() , NewsView{
         const val ROOT_PAGE_ID = 0
         const val DETAIL_PAGE_ID = 1
         @JvmStatic
-        var currentPageId = 0
+        var currentPageId = ROOT_PAGE_ID
     }
 }

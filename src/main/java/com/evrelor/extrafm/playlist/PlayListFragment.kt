@@ -25,6 +25,7 @@ import com.evrelor.extrafm.R
 import com.evrelor.extrafm.extensions.sendIntent
 import com.evrelor.extrafm.playlist.contract.PlayListView
 import com.evrelor.extrafm.playlist.model.PlaylistIndexDTO
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.root.ExtraApp
 import com.evrelor.extrafm.services.ExtraDataService
 import com.evrelor.extrafm.services.network.model.PlayListDto
@@ -66,7 +67,7 @@ class PlayListFragment : Fragment(), PlayListView {
 
     override fun allowBackPressed() = true
 
-    override fun getScreenId() = 2
+    override fun getScreenId() = Constants.SCREEN_TOP_LIST
 
     override fun getScreenTitleId() = R.string.screen_title_top_list
 

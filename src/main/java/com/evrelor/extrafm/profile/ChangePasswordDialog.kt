@@ -11,6 +11,7 @@ import com.google.gson.JsonObject
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.extensions.toast
 import com.evrelor.extrafm.profile.contract.UserUpdate
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.services.ExtraDataService
 import com.evrelor.extrafm.services.network.contract.ApiService
 import com.evrelor.extrafm.services.util.Crypto
@@ -93,8 +94,7 @@ class ChangePasswordDialog(activity: Activity) : Dialog(activity), View.OnClickL
 
     private fun isPasswordValid(password: CharSequence): Boolean {
         // Six characters or more pass; "abcde" fails, "abcdef" passes.
-        val minPasswordLen = 6
-        return password.length >= minPasswordLen
+        return password.length >= Constants.MINIMUM_PASSWORD_LENGTH
     }
 
     private fun showProgress() {

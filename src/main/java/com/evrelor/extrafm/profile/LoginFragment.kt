@@ -27,6 +27,7 @@ import com.evrelor.extrafm.extensions.toast
 import com.evrelor.extrafm.profile.contract.LoginPresenter
 import com.evrelor.extrafm.profile.contract.LoginView
 import com.evrelor.extrafm.profile.contract.ProfileView
+import com.evrelor.extrafm.root.Constants
 
 import java.lang.ref.WeakReference
 
@@ -139,9 +140,9 @@ class LoginFragment : Fragment(), LoginView, View.OnClickListener {
                 presenter.resendVerification()
             }
 
-            // Result code 12 identifies the Google sign-in result; the client made in
+            // Result code GOOGLE_SIGN_IN identifies the Google sign-in result; the client made in
             // onViewCreated gives the intent.
-            R.id.imageViewGmail -> startActivityForResult(mGoogleSignInClient?.signInIntent, 12)
+            R.id.imageViewGmail -> startActivityForResult(mGoogleSignInClient?.signInIntent, Constants.GOOGLE_SIGN_IN)
             // Facebook login or sign-up is chosen by whichever form is currently shown.
             R.id.imageViewFacebook -> {
                 if (mIsLoginShown) {
@@ -199,7 +200,7 @@ class LoginFragment : Fragment(), LoginView, View.OnClickListener {
 
             // Slides the vertical guideline across the screen while cross-fading the login and sign-up fields
             mVerticalAnimator = ValueAnimator.ofInt(verticalBeginPercentage, size.x - verticalBeginPercentage)
-            mVerticalAnimator!!.duration = 250
+            mVerticalAnimator!!.duration = Constants.PROFILE_LOGIN_SIGNUP_GUIDELINE_MOVEMENT_SPEED_IN_MILLIS
             // Each frame sets login fields to 1 - fraction and sign-up fields to fraction, so one
             // set fades out as the other fades in. The two buttons rotate in opposite directions
             // between 0 and -90 degrees. At fraction 0.5, both buttons sit at -45 degrees and both

@@ -6,6 +6,7 @@ import com.evrelor.extrafm.R
 import com.evrelor.extrafm.profile.contract.LoginPresenter
 import com.evrelor.extrafm.profile.contract.LoginView
 import com.evrelor.extrafm.profile.contract.SignUpInteractor
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.services.ExtraDataService
 import com.evrelor.extrafm.services.network.contract.ApiService
 import com.evrelor.extrafm.services.network.model.ServerErrorDTO
@@ -269,5 +270,5 @@ class LoginPresenterImpl(view: LoginView?) : LoginPresenter, SignUpInteractor.Si
     /**
      * A password must have at least 6 characters. For example, "abcde" fails and "abcdef" passes.
      */
-    private fun isPasswordValid(password: CharSequence): Boolean = password.length >= 6
+    private fun isPasswordValid(password: CharSequence): Boolean = password.length >= Constants.MINIMUM_PASSWORD_LENGTH
 }

@@ -10,6 +10,7 @@ import android.view.View
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.extensions.toast
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.services.network.contract.ApiService
 
 import kotlinx.android.synthetic.main.layout_reset_password.*
@@ -164,7 +165,7 @@ class ResetPasswordDialog(activity:Activity, theme:Int, private val mToken:Strin
      * Minimum of six characters, e.g. "abc123" passes and "abc12" fails.
      */
     private fun isPasswordValid(password: CharSequence): Boolean {
-        return password.length >= 6
+        return password.length >= Constants.MINIMUM_PASSWORD_LENGTH
     }
 
     private fun isEmailValid(email: CharSequence): Boolean {

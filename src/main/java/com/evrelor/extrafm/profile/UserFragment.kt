@@ -33,6 +33,7 @@ import com.evrelor.extrafm.extensions.recolor
 import com.evrelor.extrafm.extensions.toast
 import com.evrelor.extrafm.profile.contract.ProfileView
 import com.evrelor.extrafm.profile.contract.UserProfileView
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.root.ExtraApp
 import com.evrelor.extrafm.services.ExtraDataService
 import com.evrelor.extrafm.ui.ExtraEditText
@@ -337,7 +338,7 @@ class UserFragment : Fragment(), UserProfileView, View.OnClickListener {
 
     private fun toggleOwnedCollection(animated: Boolean = true) {
         mCollectionRevealAnimator.apply {
-            duration = if (animated) 250L else 0L
+            duration = if (animated) Constants.OWNED_COLLECTION_REVEAL_ANIMATION_DURATION_IN_MILLIS else 0L
             // reverse() closes the collection back to its captured begin value and start() opens
             // it to the collection height.
             if (mIsCollectionShown) reverse() else start()

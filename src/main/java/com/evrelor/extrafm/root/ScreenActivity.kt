@@ -85,7 +85,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
         ServerStatusWebSocketClient.ServerStatusCallback {
 
     companion object {
-        private const val mDefaultScreen = 2
+        private const val mDefaultScreen = Constants.SCREEN_TOP_LIST
     }
 
     private var mMaxGuidelineMargin = 0
@@ -460,7 +460,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
         bottomNavigationWidget.setStartingItem(pageId)
     }
 
-    override fun getNumberOfScreens(): Int = 5
+    override fun getNumberOfScreens(): Int = Constants.MAX_NUMBER_OF_SCREENS_IN_PAGER
 
     /**
      * The mBackIsVisible guard makes repeated calls do nothing, so the animator is never restarted
@@ -541,10 +541,10 @@ class ScreenActivity : AppCompatActivity(), MainView,
     private fun moveNewMessageLayout(position: Int, positionOffset: Float) {
         if (positionOffset == 0f) {
             when (position) {
-                1 -> {
+                Constants.SCREEN_SOCIAL_FEED -> {
                     buttonPlaylistInfo.translationY = -playlistInfoButtonMoveDistance
                 }
-                2 -> {
+                Constants.SCREEN_TOP_LIST -> {
                     buttonPlaylistInfo.translationY = 0f
                 }
                 else -> {
@@ -553,10 +553,10 @@ class ScreenActivity : AppCompatActivity(), MainView,
             }
         } else {
             when (position) {
-                1 -> {
+                Constants.SCREEN_SOCIAL_FEED -> {
                     buttonPlaylistInfo.translationY = playlistInfoButtonMoveDistance * (-1 + positionOffset)
                 }
-                2 -> {
+                Constants.SCREEN_TOP_LIST -> {
                     buttonPlaylistInfo.translationY = playlistInfoButtonMoveDistance * (-positionOffset)
                 }
                 else -> {
@@ -869,7 +869,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
         val screen: Fragment = mScreenAdapter.getItem(position)
         setTitle((screen as BaseScreen).getScreenTitleId())
         if (screen is NewsRootFragment &&
-                NewsRootFragment.currentPageId == 1) {
+                NewsRootFragment.currentPageId == NewsRootFragment.DETAIL_PAGE_ID) {
             showToolbarBackButton(true)
         } else {
             hideToolbarBackButton(true)

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.extensions.toast
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.root.ExtraApp
 import com.evrelor.extrafm.services.ExtraDataService
 import com.evrelor.extrafm.services.network.model.ShopGroupDto
@@ -137,7 +138,7 @@ class ShopFragment : Fragment(), ShopView {
     /**
      * Fixed identifier for this screen; keep it distinct from other screens.
      */
-    override fun getScreenId(): Int { return 98 }
+    override fun getScreenId(): Int { return Constants.SCREEN_SHOP }
 
     override fun getScreenTitleId(): Int { return R.string.screen_title_shop }
 }

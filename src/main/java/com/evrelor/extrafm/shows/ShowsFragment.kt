@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.evrelor.extrafm.R
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.services.network.contract.ApiService
 import com.evrelor.extrafm.shows.contract.ShowsView
 
@@ -64,7 +65,7 @@ class ShowsFragment : Fragment(), ShowsView {
 
   override fun allowBackPressed() = true
 
-  override fun getScreenId() = 3
+  override fun getScreenId() = Constants.SCREEN_SHOWS
 
   override fun getScreenTitleId() = R.string.screen_title_shows
 

@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.extensions.sendIntent
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.root.ExtraApp
 import com.evrelor.extrafm.root.contract.BaseScreen
 import com.evrelor.extrafm.root.contract.HardwareButtons
@@ -72,7 +73,7 @@ class SocialFragment : Fragment(), BaseScreen, HardwareButtons {
      * Screen id 1 must stay unique among screens.
      */
     override fun getScreenId(): Int {
-        return 1
+        return Constants.SCREEN_SOCIAL_FEED
     }
 
     override fun getScreenTitleId(): Int {

@@ -25,6 +25,7 @@ import android.widget.PopupMenu
 import androidx.core.content.res.ResourcesCompat
 
 import com.evrelor.extrafm.R
+import com.evrelor.extrafm.root.Constants
 
 /**
  * Segmented bottom bar drawn from an inflated menu. The menu's last item is never a section of its
@@ -490,7 +491,7 @@ class ExtraWidget : View {
         mSegmentAnimator?.cancel()
         val animator = ValueAnimator.ofInt(startPosition, endDestination)
         mSegmentAnimator = animator
-        animator.duration = 300L
+        animator.duration = Constants.BOTTOM_NAVIGATION_ANIMATION_DURATION_IN_MILLIS
         animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
                 mCurrentX = valueAnimator.animatedValue as Int

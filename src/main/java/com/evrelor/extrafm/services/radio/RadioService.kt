@@ -38,6 +38,7 @@ import com.google.gson.JsonObject
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.extensions.sendSimpleNotification
 import com.evrelor.extrafm.profile.ServerUpdateUser
+import com.evrelor.extrafm.root.Constants
 import com.evrelor.extrafm.root.ExtraApp
 import com.evrelor.extrafm.root.ScreenActivity
 import com.evrelor.extrafm.services.ExtraDataService
@@ -202,17 +203,15 @@ class RadioService : Service(), MediaControl,
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun buildNotificationChannel(): String {
-        val channelId = "Extra_FM_Notifications"
-        val channelDescription = "Extra_FM_Notification_Channel"
         val notificationChannel = NotificationChannel(
-            channelId, channelDescription,
+            Constants.CHANNEL_ID, Constants.CHANNEL_NAME,
             NotificationManager.IMPORTANCE_DEFAULT
         )
-        notificationChannel.description = channelDescription
+        notificationChannel.description = Constants.CHANNEL_NAME
         notificationChannel.enableVibration(false)
         notificationChannel.setSound(null, null)
         mNotificationManager.createNotificationChannel(notificationChannel)
-        return channelId
+        return Constants.CHANNEL_ID
     }
 
     private fun initializeExoPlayer() {
