@@ -36,7 +36,7 @@ class WebSocketClient : WebSocketListener() {
     private val mHandler = Handler(Looper.getMainLooper())
 
     init {
-        mRequest = Request.Builder().url(ApiService.server?.plus("/chat") ?: "ws://203.0.113.10:1334").build()
+        mRequest = Request.Builder().url(ApiService.server?.plus("/chat") ?: "${ApiService.CHAT_SERVER_IP}:${ApiService.CHAT_SERVER_PORT}").build()
     }
 
     fun openSocket() {
@@ -49,7 +49,7 @@ class WebSocketClient : WebSocketListener() {
 
     fun closeSocket() {
         if (mIsSocketOpened) {
-            mWebSocket?.close(1000, "normal closure")
+            mWebSocket?.close(ApiService.SOCKET_CLOSE_NORMAL, ApiService.SOCKET_CLOSE_REASON)
             mIsSocketOpened = false
         }
     }
@@ -98,7 +98,7 @@ class WebSocketClient : WebSocketListener() {
         mIsSocketOpened = false
         if (t != null) {
             if (t.message?.contains("Software caused connection abort", true) == true)
-                webSocket?.close(1000, "normal closure")
+                webSocket?.close(ApiService.SOCKET_CLOSE_NORMAL, ApiService.SOCKET_CLOSE_REASON)
             mHandler.postDelayed({
                 openSocket()
             }, 10000)

@@ -11,6 +11,7 @@ import com.evrelor.extrafm.R
 import com.evrelor.extrafm.extensions.glideLoadLocalWithCircleCrop
 import com.evrelor.extrafm.extensions.glideLoadRemoteWithCircleCrop
 import com.evrelor.extrafm.extensions.inflate
+import com.evrelor.extrafm.services.network.contract.ApiService
 import com.evrelor.extrafm.services.network.model.SongDto
 
 /**
@@ -29,7 +30,7 @@ class HistoryAdapter : RecyclerView.Adapter<HistoryAdapter.HistoryHolder>() {
 
             // Only this exact server path switches to the bundled placeholder drawable; any other
             // value, including an empty string, goes to the remote loader.
-            if (historySong.cover_url == "songs/placeholder.png") {
+            if (historySong.cover_url == ApiService.DEFAULT_SONG_COVER_STRING) {
                 mView.findViewById<ImageView>(R.id.imageViewHistoryEntryCover).glideLoadLocalWithCircleCrop(R.drawable.img_song_cover_placeholder)
             } else {
                 mView.findViewById<ImageView>(R.id.imageViewHistoryEntryCover).glideLoadRemoteWithCircleCrop(historySong.cover_url)

@@ -91,7 +91,7 @@ class PlayListViewModel : ViewModel() {
                                         2 -> {
                                             // The avatar whose item id is 1 is never added to the
                                             // avatar list.
-                                            if (1 != item.id) {
+                                            if (ApiService.DEFAULT_AVATAR_ID != item.id) {
                                                 ExtraDataService.avatars.add(ShopUtils.createAvatar(item, shopGroup))
                                             }
                                         }

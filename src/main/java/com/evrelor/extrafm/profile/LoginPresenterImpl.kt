@@ -182,10 +182,10 @@ class LoginPresenterImpl(view: LoginView?) : LoginPresenter, SignUpInteractor.Si
                 if (serverError != null) {
                     // 3: e-mail already taken, 5: nickname already taken
                     when (serverError.code) {
-                        3 -> {
+                        ApiService.ERROR_CODE_EMAIL_TAKEN -> {
                             it.showMessage(R.string.toast_sign_up_failed_email_taken)
                         }
-                        5 -> {
+                        ApiService.ERROR_CODE_NICKNAME_TAKEN -> {
                             it.showMessage(R.string.toast_sign_up_failed_nick_taken)
                         }
                         else -> it.showMessage(R.string.toast_sign_up_failed)

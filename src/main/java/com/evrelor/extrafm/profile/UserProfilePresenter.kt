@@ -54,7 +54,7 @@ class UserProfilePresenter(private val userProfileView: UserProfileView) : BaseP
                                         2 -> {
                                             // The avatar item with id 1 is excluded from the
                                             // avatar list.
-                                            if (1 != i.id) {
+                                            if (ApiService.DEFAULT_AVATAR_ID != i.id) {
                                                 ExtraDataService.avatars.add(ShopUtils.createAvatar(i, g))
                                             }
                                         }

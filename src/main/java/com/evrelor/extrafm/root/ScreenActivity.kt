@@ -55,6 +55,7 @@ import com.evrelor.extrafm.root.contract.HardwareButtons
 import com.evrelor.extrafm.root.contract.MainView
 import com.evrelor.extrafm.root.contract.RadioHUDControllable
 import com.evrelor.extrafm.services.ExtraDataService
+import com.evrelor.extrafm.services.network.contract.ApiService
 import com.evrelor.extrafm.services.network.model.ServerStatusDto
 import com.evrelor.extrafm.services.radio.RadioService
 import com.evrelor.extrafm.services.radio.RadioState
@@ -222,7 +223,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
             textViewCurrentlyPlayingAuthor.text = song.author
             textViewCurrentlyPlayingTitle.text = song.title
             // This cover path is shown with the bundled placeholder image, not loaded remotely.
-            if (song.cover_url == "songs/placeholder.png") {
+            if (song.cover_url == ApiService.DEFAULT_SONG_COVER_STRING) {
                 imageViewCurrentlyPlayingCover.glideLoadLocalWithCircleCrop(R.drawable.img_song_cover_placeholder)
             } else {
                 imageViewCurrentlyPlayingCover.glideLoadRemoteWithCircleCrop(song.cover_url)

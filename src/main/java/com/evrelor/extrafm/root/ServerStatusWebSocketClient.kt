@@ -53,7 +53,7 @@ class ServerStatusWebSocketClient : WebSocketListener() {
 		if(mIsSocketOpened) {
 			// Code 1000 is a normal closure; before onOpen the close is sent as soon as the
 			// socket opens.
-			mWebSocket?.close(1000, "normal closure")
+			mWebSocket?.close(ApiService.SOCKET_CLOSE_NORMAL, ApiService.SOCKET_CLOSE_REASON)
 			mIsSocketOpened = false
 		}
 	}
@@ -110,7 +110,7 @@ class ServerStatusWebSocketClient : WebSocketListener() {
 			FirebaseCrashlytics.getInstance().recordException(it)
 
 			if(it.message?.contains("Software caused connection abort", true) == true) {
-				webSocket?.close(1000, "normal closure")
+				webSocket?.close(ApiService.SOCKET_CLOSE_NORMAL, ApiService.SOCKET_CLOSE_REASON)
 			}
 
 			/**

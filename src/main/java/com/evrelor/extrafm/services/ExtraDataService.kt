@@ -2,6 +2,7 @@ package com.evrelor.extrafm.services
 
 import com.evrelor.extrafm.database.model.UserDb
 import com.evrelor.extrafm.root.ExtraApp
+import com.evrelor.extrafm.services.network.contract.ApiService
 import com.evrelor.extrafm.services.network.model.ChatMessageDto
 import com.evrelor.extrafm.services.network.model.LevelDto
 import com.evrelor.extrafm.services.network.model.ShopGroupDto
@@ -94,7 +95,7 @@ object ExtraDataService {
     // Starts at the first level so level name and range are valid before a real user loads.
     return UserDb(
       ExtraApp.sharedPrefs.UNKNOWN_USER_ID, "", "", "", "", "", "", 0,
-      "", 1, 1, "https://extrafm.xyz/storage/avatars/img_avatar_placeholder.png",
+      "", ApiService.DEFAULT_AVATAR_ID, ApiService.DEFAULT_AVATAR_SHOP_ITEM_ID, "https://extrafm.xyz/storage/avatars/img_avatar_placeholder.png",
       tempLevels[0].value, tempLevels[0].name,
       tempLevels[0].start_amount, tempLevels[0].end_amount, 0, 0
     )

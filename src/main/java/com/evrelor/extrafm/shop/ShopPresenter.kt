@@ -85,7 +85,7 @@ class ShopPresenter(view: ShopView?) : BasePresenter {
                                             3 -> ExtraDataService.tickets.add(ShopUtils.createTicket(item, group))
                                             2 -> {
                                                 // the avatar with id 1 is left out
-                                                if (1 != item.id) {
+                                                if (ApiService.DEFAULT_AVATAR_ID != item.id) {
                                                     ExtraDataService.avatars.add(ShopUtils.createAvatar(item, group))
                                                 }
                                             }
