@@ -51,8 +51,8 @@ class ChatFragment : Fragment(), ChatView, KeyInterceptorEditText.KeyboardCollap
 		override fun onReceive(context: Context, intent: Intent) {
 			val state = intent.extras?.getInt(ExtraDataService.EXTRA_CHAT_CONNECTION)
 			when (state) {
-				1 -> hideChatConnecting()
-				0 -> showChatConnecting()
+				ExtraDataService.CHAT_CONNECTED -> hideChatConnecting()
+				ExtraDataService.CHAT_DISCONNECTED -> showChatConnecting()
 			}
 		}
 	}

@@ -71,7 +71,7 @@ class WebSocketClient : WebSocketListener() {
     override fun onOpen(webSocket: WebSocket, response: Response?) {
         mWebSocket = webSocket
         val intent = Intent(ExtraDataService.INTENT_FILTER_CHAT_CONNECTION_CHANGED)
-        intent.putExtra(ExtraDataService.EXTRA_CHAT_CONNECTION, 1)
+        intent.putExtra(ExtraDataService.EXTRA_CHAT_CONNECTION, ExtraDataService.CHAT_CONNECTED)
         ExtraApp.broadcastManager.sendIntent(intent)
     }
 
@@ -93,7 +93,7 @@ class WebSocketClient : WebSocketListener() {
 
     override fun onFailure(webSocket: WebSocket?, t: Throwable?, response: Response?) {
         val intent = Intent(ExtraDataService.INTENT_FILTER_CHAT_CONNECTION_CHANGED)
-        intent.putExtra(ExtraDataService.EXTRA_CHAT_CONNECTION, 0)
+        intent.putExtra(ExtraDataService.EXTRA_CHAT_CONNECTION, ExtraDataService.CHAT_DISCONNECTED)
         ExtraApp.broadcastManager.sendIntent(intent)
         mIsSocketOpened = false
         if (t != null) {

@@ -87,15 +87,15 @@ class PlayListViewModel : ViewModel() {
                                     // Type 1 fills stickers, 2 avatars, 3 tickets; any other type
                                     // id is ignored.
                                     when (shopGroup.shop_item_type_id) {
-                                        1 -> ExtraDataService.stickers.add(ShopUtils.createSticker(item, shopGroup))
-                                        2 -> {
+                                        ExtraDataService.SHOP_TYPE_STICKER -> ExtraDataService.stickers.add(ShopUtils.createSticker(item, shopGroup))
+                                        ExtraDataService.SHOP_TYPE_AVATAR -> {
                                             // The avatar whose item id is 1 is never added to the
                                             // avatar list.
                                             if (ApiService.DEFAULT_AVATAR_ID != item.id) {
                                                 ExtraDataService.avatars.add(ShopUtils.createAvatar(item, shopGroup))
                                             }
                                         }
-                                        3 -> ExtraDataService.tickets.add(ShopUtils.createTicket(item, shopGroup))
+                                        ExtraDataService.SHOP_TYPE_TICKET -> ExtraDataService.tickets.add(ShopUtils.createTicket(item, shopGroup))
                                     }
                                 }
                             }

@@ -48,17 +48,17 @@ class UserProfilePresenter(private val userProfileView: UserProfileView) : BaseP
                                     when (g.shop_item_type_id) {
                                         // Shop item type 1 holds stickers, 2 holds avatars, and 3
                                         // holds tickets. Other types are ignored.
-                                        1 -> {
+                                        ExtraDataService.SHOP_TYPE_STICKER -> {
                                             ExtraDataService.stickers.add(ShopUtils.createSticker(i, g))
                                         }
-                                        2 -> {
+                                        ExtraDataService.SHOP_TYPE_AVATAR -> {
                                             // The avatar item with id 1 is excluded from the
                                             // avatar list.
                                             if (ApiService.DEFAULT_AVATAR_ID != i.id) {
                                                 ExtraDataService.avatars.add(ShopUtils.createAvatar(i, g))
                                             }
                                         }
-                                        3 -> {
+                                        ExtraDataService.SHOP_TYPE_TICKET -> {
                                             ExtraDataService.tickets.add(ShopUtils.createTicket(i, g))
                                         }
                                     }

@@ -66,9 +66,9 @@ class ShopItemsAdapter(
         mShopGroups.clear()
 
         // item type ids: 2 = avatars, 1 = stickers, 3 = tickets
-        val avatarGroups = ExtraDataService.shopGroups.filter { it.shop_item_type_id == 2 }
-        val stickerGroups = ExtraDataService.shopGroups.filter { it.shop_item_type_id == 1 }
-        val ticketGroups = ExtraDataService.shopGroups.filter { it.shop_item_type_id == 3 }
+        val avatarGroups = ExtraDataService.shopGroups.filter { it.shop_item_type_id == ExtraDataService.SHOP_TYPE_AVATAR }
+        val stickerGroups = ExtraDataService.shopGroups.filter { it.shop_item_type_id == ExtraDataService.SHOP_TYPE_STICKER }
+        val ticketGroups = ExtraDataService.shopGroups.filter { it.shop_item_type_id == ExtraDataService.SHOP_TYPE_TICKET }
 
         // firstOrNull leaves the leader null when a type has no groups, so that section simply
         // gets no header.
@@ -152,11 +152,11 @@ class ShopItemsAdapter(
             when (shopGroup.shop_item_type_id) {
                 // A group with a type id other than 1, 2 or 3 leaves the header views as the
                 // previous binding set them.
-                1 ->
+                ExtraDataService.SHOP_TYPE_STICKER ->
                     mLeadingStickerGroup?.id?.let { bindHandleHeader(it, shopGroup.id, R.string.shop_group_stickers) }
-                2 ->
+                ExtraDataService.SHOP_TYPE_AVATAR ->
                     mLeadingAvatarGroup?.id?.let { bindHandleHeader(it, shopGroup.id, R.string.shop_group_avatars) }
-                3 ->
+                ExtraDataService.SHOP_TYPE_TICKET ->
                     mLeadingTicketGroup?.id?.let { bindHandleHeader(it, shopGroup.id, R.string.shop_group_tickets) }
             }
             mView.imageViewShopGroupCover.glideLoadRemote(shopGroup.image_url)

@@ -82,14 +82,14 @@ class ShopPresenter(view: ShopView?) : BasePresenter {
                                 ExtraDataService.shopGroups.forEach { group ->
                                     group.payload.forEach { item ->
                                         when (group.shop_item_type_id) {
-                                            3 -> ExtraDataService.tickets.add(ShopUtils.createTicket(item, group))
-                                            2 -> {
+                                            ExtraDataService.SHOP_TYPE_TICKET -> ExtraDataService.tickets.add(ShopUtils.createTicket(item, group))
+                                            ExtraDataService.SHOP_TYPE_AVATAR -> {
                                                 // the avatar with id 1 is left out
                                                 if (ApiService.DEFAULT_AVATAR_ID != item.id) {
                                                     ExtraDataService.avatars.add(ShopUtils.createAvatar(item, group))
                                                 }
                                             }
-                                            1 -> ExtraDataService.stickers.add(ShopUtils.createSticker(item, group))
+                                            ExtraDataService.SHOP_TYPE_STICKER -> ExtraDataService.stickers.add(ShopUtils.createSticker(item, group))
                                         }
                                     }
                                 }
