@@ -1,5 +1,6 @@
 package com.evrelor.extrafm.playlist
 
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -51,14 +52,14 @@ class PlayListAdapter(private val itemClick: (item: PlayListDto) -> Unit)
             // the song is unavailable.
             mView.setOnClickListener {
                 if (isSongAvailable) {
-                    it.performHapticFeedback(3)
+                    it.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                     mItemClick.invoke(playListEntry)
                 }
             }
 
             mView.findViewById<ImageButton>(R.id.buttonTopListAdd).setOnClickListener {
                 if (isSongAvailable) {
-                    it.performHapticFeedback(3)
+                    it.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                     mItemClick.invoke(playListEntry)
                 }
             }

@@ -11,7 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.evrelor.extrafm.R
 import com.evrelor.extrafm.extensions.inflate
+import com.evrelor.extrafm.services.network.model.ImagePosition
 import com.evrelor.extrafm.services.network.model.ShowDto
+import com.evrelor.extrafm.services.network.model.ShowType
 
 /**
  * Holds the shows in display order; items are only appended one by one or cleared all at once.
@@ -39,7 +41,7 @@ class ShowsAdapter : RecyclerView.Adapter<ShowsAdapter.ShowViewHolder>() {
 
       textViewTitle.text = show.title
       // Any imagePosition other than "RIGHT", including null, falls back to the left layout.
-      if (show.imagePosition == "RIGHT") {
+      if (show.imagePosition == ImagePosition.RIGHT) {
         // Holders are recycled, so both branches must set bias and both image visibilities;
         // otherwise a previous item's layout would leak into this one.
         textViewTitle.layoutParams = (textViewTitle.layoutParams as ConstraintLayout.LayoutParams).apply { horizontalBias = 1.0f }
@@ -125,7 +127,7 @@ class ShowsAdapter : RecyclerView.Adapter<ShowsAdapter.ShowViewHolder>() {
 
   override fun getItemViewType(position: Int): Int {
     // A null showType counts as "BIG"; only the exact string "SMALL" picks the small layout.
-    return if ((shows[position].showType ?: "BIG") == "SMALL") {
+    return if ((shows[position].showType ?: ShowType.BIG) == ShowType.SMALL) {
       SMALL_TYPE
     } else {
       BIG_TYPE

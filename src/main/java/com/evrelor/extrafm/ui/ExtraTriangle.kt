@@ -22,9 +22,8 @@ class ExtraTriangle : View {
                 R.styleable.ExtraTriangle, 0, 0
         )
         try {
-            // Index 0 is the first attribute in R.styleable.ExtraTriangle; white is used when the
-            // attribute is absent.
-            mWidgetPaint.color = array.getColor(0, Color.WHITE)
+            // White is used when the attribute is absent.
+            mWidgetPaint.color = array.getColor(R.styleable.ExtraTriangle_triangleColor, Color.WHITE)
             mWidgetPaint.isAntiAlias = true
         } finally {
             // The TypedArray is recycled even if reading throws.

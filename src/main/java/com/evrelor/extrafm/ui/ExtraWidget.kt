@@ -216,50 +216,49 @@ class ExtraWidget : View {
 
         try {
             mWidgetBackgroundColor = attributes.getColor(
-                0,
+                R.styleable.ExtraWidget_barBackgroundColor,
                 Color.DKGRAY
             )
 
             mWidgetIconColor = attributes.getColor(
-                7,
+                R.styleable.ExtraWidget_barIconColor,
                 Color.WHITE
             )
 
-            // Palette order for the gradient comes from these fixed styleable indexes, not from
-            // the array's index order.
+            // The palette takes the gradient colour attributes in the order 5, 4, 1, 3, 2.
             mSegmentColorArray[0] = attributes.getColor(
-                6,
+                R.styleable.ExtraWidget_barGradientColor5,
                 Color.DKGRAY
             )
 
             mSegmentColorArray[1] = attributes.getColor(
-                5,
+                R.styleable.ExtraWidget_barGradientColor4,
                 Color.DKGRAY
             )
 
             mSegmentColorArray[2] = attributes.getColor(
-                2,
+                R.styleable.ExtraWidget_barGradientColor1,
                 Color.DKGRAY
             )
 
             mSegmentColorArray[3] = attributes.getColor(
-                4,
+                R.styleable.ExtraWidget_barGradientColor3,
                 Color.DKGRAY
             )
 
             mSegmentColorArray[4] = attributes.getColor(
-                3,
+                R.styleable.ExtraWidget_barGradientColor2,
                 Color.DKGRAY
             )
 
             // When the attribute is missing, menuId is 0, and inflating resource 0 fails.
             val menuId = attributes.getResourceId(
-                8,
+                R.styleable.ExtraWidget_barMenu,
                 0
             )
 
             val typeFaceId = attributes.getResourceId(
-                1,
+                R.styleable.ExtraWidget_barFont,
                 0
             )
 
