@@ -19,7 +19,7 @@ import com.evrelor.extrafm.services.network.model.ChatMessageDto
 import com.evrelor.extrafm.util.DateConverter
 import kotlinx.android.synthetic.main.item_chat_message.view.*
 
-class ChatMessageAdapter(private val mWebService: ExtraDataService) : RecyclerView.Adapter<ChatMessageAdapter.ChatMessageHolder>() {
+class ChatMessageAdapter(private val mExtraDataService: ExtraDataService) : RecyclerView.Adapter<ChatMessageAdapter.ChatMessageHolder>() {
 
     private var mImageHeight: Float = 0F
     private var mGuidelineDistanceEveryone: Float = 0F
@@ -43,11 +43,11 @@ class ChatMessageAdapter(private val mWebService: ExtraDataService) : RecyclerVi
     }
 
     override fun getItemCount(): Int {
-        return mWebService.chatMessages.size
+        return mExtraDataService.chatMessages.size
     }
 
     override fun onBindViewHolder(holder: ChatMessageHolder, position: Int) {
-        holder.bindChatMessage(mWebService.chatMessages[position])
+        holder.bindChatMessage(mExtraDataService.chatMessages[position])
     }
 
     inner class ChatMessageHolder(private val mView: View) : RecyclerView.ViewHolder(mView) {

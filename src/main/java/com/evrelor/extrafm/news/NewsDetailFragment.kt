@@ -79,9 +79,9 @@ class NewsDetailFragment : Fragment(), NewsView{
 
     }
 
-    private fun loadArticle(mArticle: ArticleDto?) {
+    private fun loadArticle(article: ArticleDto?) {
         // With no article the views keep whatever the layout defines.
-        mArticle?.let {
+        article?.let {
             mImageView.glideLoadRemote(it.image_url)
             mTitleTextView.text = it.title
             mContentTextView.text = it.body

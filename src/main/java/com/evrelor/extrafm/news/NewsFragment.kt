@@ -65,8 +65,8 @@ class NewsFragment : Fragment(), NewsView {
             toggleNoDataView(noDataToShow)
 
             /** 3) POST the data to NewsArticleAdapter if exists */
-            articles?.forEach { mArticle ->
-                mArticleAdapter.insertSingle(mArticle)
+            articles?.forEach { article ->
+                mArticleAdapter.insertSingle(article)
             }
         })
     }

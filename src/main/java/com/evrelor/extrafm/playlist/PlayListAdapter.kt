@@ -30,7 +30,7 @@ class PlayListAdapter(private val itemClick: (item: PlayListDto) -> Unit)
      * Keyed by artist; each value counts that artist's purchased songs and starts at 0 for every
      * artist seen.
      */
-    val sameSongAuthorSet = mutableMapOf<String, Int>()
+    val purchasedSongsByArtist = mutableMapOf<String, Int>()
 
     inner class TopListHolder(private val mView: View,
                               private val mItemClick: (item: PlayListDto) -> Unit) : RecyclerView.ViewHolder(mView) {
@@ -45,8 +45,8 @@ class PlayListAdapter(private val itemClick: (item: PlayListDto) -> Unit)
 
             // With a limit of 2, an artist with 1 purchase stays available, but with 2 purchases
             // every row of that artist turns disabled.
-            val songAuthor: Int = sameSongAuthorSet[playListEntry.artist] ?: 0
-            val isSongAvailable = songAuthor < MAX_ALLOWED_SONGS_FROM_SAME_AUTHOR_THAT_CAN_BE_PURCHASED
+            val purchasedSongsOfArtist: Int = purchasedSongsByArtist[playListEntry.artist] ?: 0
+            val isSongAvailable = purchasedSongsOfArtist < MAX_ALLOWED_SONGS_FROM_SAME_AUTHOR_THAT_CAN_BE_PURCHASED
 
             // Both the row and the add button are set up, and a click does nothing at all while
             // the song is unavailable.
@@ -110,11 +110,11 @@ class PlayListAdapter(private val itemClick: (item: PlayListDto) -> Unit)
         mPlayList.addAll(songEntries)
         // refresh the songs counter by author
         songEntries.forEach {
-            if (!sameSongAuthorSet.containsKey(it.artist)) {
-                sameSongAuthorSet[it.artist] = 0
+            if (!purchasedSongsByArtist.containsKey(it.artist)) {
+                purchasedSongsByArtist[it.artist] = 0
             }
             if (it.is_purchased) {
-                sameSongAuthorSet[it.artist] = (sameSongAuthorSet[it.artist] ?: 0) + 1
+                purchasedSongsByArtist[it.artist] = (purchasedSongsByArtist[it.artist] ?: 0) + 1
             }
         }
         notifyDataSetChanged()
@@ -124,7 +124,7 @@ class PlayListAdapter(private val itemClick: (item: PlayListDto) -> Unit)
      * Clears both the list and the artist counts, so the next addAll counts from zero.
      */
     fun flashData() {
-        sameSongAuthorSet.clear()
+        purchasedSongsByArtist.clear()
         mPlayList.clear()
         notifyDataSetChanged()
     }
@@ -140,7 +140,7 @@ class PlayListAdapter(private val itemClick: (item: PlayListDto) -> Unit)
         // Any change in is_purchased, in either direction, adds 1 to the artist's count; it never
         // subtracts.
         val isNeedToRefresh = if(mPlayList[songIndex].is_purchased != updatedSong.is_purchased) {
-            sameSongAuthorSet[updatedSong.artist] = (sameSongAuthorSet[updatedSong.artist] ?: 0) + 1
+            purchasedSongsByArtist[updatedSong.artist] = (purchasedSongsByArtist[updatedSong.artist] ?: 0) + 1
             true
         } else false
         mPlayList[songIndex] = updatedSong

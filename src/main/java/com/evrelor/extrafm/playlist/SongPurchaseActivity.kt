@@ -136,11 +136,11 @@ class SongPurchaseActivity : AppCompatActivity() {
                 // app requests the URL itself through OkHttp, and the outcome decides how the
                 // activity reacts.
                 return if(url.contains(EXTRA_FM_BACKEND_SONG_PURCHASED_PREFIX)) {
-                    var logRequest = Request.Builder()
+                    val redirectRequest = Request.Builder()
                         .url(request?.url.toString())
                         .build()
 
-                    var call = ApiService.okHttp.newCall(logRequest)
+                    val call = ApiService.okHttp.newCall(redirectRequest)
                     call.enqueue(object : okhttp3.Callback {
                         // OkHttp callbacks run on a background thread. The handlers they call
                         // switch to the UI thread themselves.
@@ -397,10 +397,10 @@ class SongPurchaseActivity : AppCompatActivity() {
                 count -= interval
                 // Here count is in ms, for example 118000 gives 118000/60000 = 1 and 118 % 60 =
                 // 58, so "01:58".
-                val sec = String.format("%02d:%02d", (count / (interval * 60)), ((count / interval) % 60))
+                val countdownText = String.format("%02d:%02d", (count / (interval * 60)), ((count / interval) % 60))
 
                 withContext(Dispatchers.Main) {
-                    songReservationCountdown.text = sec
+                    songReservationCountdown.text = countdownText
                 }
             }
 

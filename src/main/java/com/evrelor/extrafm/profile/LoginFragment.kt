@@ -193,13 +193,13 @@ class LoginFragment : Fragment(), LoginView, View.OnClickListener {
         if (mVerticalAnimator == null) {
 
             val verticalGuidelineParams = requireView().findViewById<Guideline>(R.id.guidelineProfileVertical).layoutParams as ConstraintLayout.LayoutParams
-            val verticalBeginPercentage = verticalGuidelineParams.guideEnd
+            val verticalGuideEnd = verticalGuidelineParams.guideEnd
 
             val size = Point()
             activity?.windowManager?.defaultDisplay?.getSize(size)
 
             // Slides the vertical guideline across the screen while cross-fading the login and sign-up fields
-            mVerticalAnimator = ValueAnimator.ofInt(verticalBeginPercentage, size.x - verticalBeginPercentage)
+            mVerticalAnimator = ValueAnimator.ofInt(verticalGuideEnd, size.x - verticalGuideEnd)
             mVerticalAnimator!!.duration = Constants.PROFILE_LOGIN_SIGNUP_GUIDELINE_MOVEMENT_SPEED_IN_MILLIS
             // Each frame sets login fields to 1 - fraction and sign-up fields to fraction, so one
             // set fades out as the other fades in. The two buttons rotate in opposite directions

@@ -20,7 +20,7 @@ import com.evrelor.extrafm.shop.model.AvatarDto
  * presenter a tap only gives haptic feedback.
  */
 class OwnedAvatarsAdapter(
-        private val mExtraWebService:ExtraDataService,
+        private val mExtraDataService:ExtraDataService,
         private val presenter: UserProfilePresenter?)
     : RecyclerView.Adapter<OwnedAvatarsAdapter.OwnedAvatarHolder>(){
 
@@ -32,11 +32,11 @@ class OwnedAvatarsAdapter(
     override fun getItemCount(): Int {
         // Count and binding both read the service list live, so the list must not change without
         // notifying this adapter, or a position can fall out of range.
-        return mExtraWebService.avatars.count()
+        return mExtraDataService.avatars.count()
     }
 
     override fun onBindViewHolder(holder: OwnedAvatarHolder, position: Int) {
-        val avatar = mExtraWebService.avatars[position]
+        val avatar = mExtraDataService.avatars[position]
         holder.bindAvatar(avatar)
     }
 

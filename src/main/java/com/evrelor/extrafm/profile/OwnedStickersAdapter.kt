@@ -16,7 +16,7 @@ import com.evrelor.extrafm.shop.model.StickerDto
  * Read-only list of owned stickers from the data service; rows carry no click handling.
  */
 class OwnedStickersAdapter(
-        private val mExtraWebService:ExtraDataService)
+        private val mExtraDataService:ExtraDataService)
     : RecyclerView.Adapter<OwnedStickersAdapter.OwnedStickerHolder>(){
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OwnedStickerHolder {
@@ -27,11 +27,11 @@ class OwnedStickersAdapter(
     override fun getItemCount(): Int {
         // Reads the service list live, so changes to it must be followed by a notify call to keep
         // positions in range.
-        return mExtraWebService.stickers.count()
+        return mExtraDataService.stickers.count()
     }
 
     override fun onBindViewHolder(holder: OwnedStickerHolder, position: Int) {
-        val sticker = mExtraWebService.stickers[position]
+        val sticker = mExtraDataService.stickers[position]
         holder.bindSticker(sticker)
     }
 

@@ -25,14 +25,14 @@ class ServerLogIn(
      */
     override fun performLogin(): Int {
         // The value computed from the password here is what gets stored in the local user row.
-        val passHashed = Crypto.encrypt(mPassword)
+        val encryptedPassword = Crypto.encrypt(mPassword)
         val call = ApiService.apiService.postLogin(mEmail, mPassword)
         return try {
             val resp = call.execute()
             when {
                 resp.code() == 200 && resp.body() is UserAuthDto -> {
                     // The body check above guarantees a non-null UserAuthDto here.
-                    loginUser(resp.body()!! as UserAuthDto, passHashed)
+                    loginUser(resp.body()!! as UserAuthDto, encryptedPassword)
                     ExtraDataService.REQUEST_OK
                 }
                 resp.code() == 403 -> ExtraDataService.REQUEST_NOT_VERIFIED
@@ -48,13 +48,13 @@ class ServerLogIn(
      * Upserts the user by server id, records the saved id as the logged-in user, replaces the
      * in-memory user and owned items, and then broadcasts "user-updated".
      */
-    private fun loginUser(userAuthDto: UserAuthDto, passwordHash: String) {
+    private fun loginUser(userAuthDto: UserAuthDto, encryptedPassword: String) {
         val userDb = UserDb(
             userAuthDto.user.id.toLong(),
             userAuthDto.user.first_name,
             userAuthDto.user.last_name,
             userAuthDto.user.nickname,
-            passwordHash,
+            encryptedPassword,
             userAuthDto.access_token,
             userAuthDto.token_type,
             userAuthDto.expires_in,

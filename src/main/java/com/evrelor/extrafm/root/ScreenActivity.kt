@@ -86,7 +86,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
         ServerStatusWebSocketClient.ServerStatusCallback {
 
     companion object {
-        private const val mDefaultScreen = Constants.SCREEN_TOP_LIST
+        private const val DEFAULT_SCREEN = Constants.SCREEN_TOP_LIST
     }
 
     private var mMaxGuidelineMargin = 0
@@ -518,9 +518,9 @@ class ScreenActivity : AppCompatActivity(), MainView,
                 toggleSongHistoryListView()
             }
             buttonPlaylistInfo -> {
-                val lintent = Intent(Intent.ACTION_VIEW, Uri.parse("https://radio.example/playlist-info/"))
+                val playlistInfoIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://radio.example/playlist-info/"))
                 stopServiceShutdown()
-                startActivity(lintent)
+                startActivity(playlistInfoIntent)
             }
         }
     }
@@ -539,7 +539,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
      * up by margin plus height. For example, with a distance of 48, page 1 at offset 0.25 gives
      * -36 and page 2 at offset 0.25 gives -12, so it slides in from page 1 and out toward page 3.
      */
-    private fun moveNewMessageLayout(position: Int, positionOffset: Float) {
+    private fun movePlaylistInfoButton(position: Int, positionOffset: Float) {
         if (positionOffset == 0f) {
             when (position) {
                 Constants.SCREEN_SOCIAL_FEED -> {
@@ -627,12 +627,12 @@ class ScreenActivity : AppCompatActivity(), MainView,
         // The default page is chosen only when no fragment is current, so a restored page is not
         // overwritten.
         if (mScreenAdapter.getCurrentFragment() == null) {
-            viewPagerMain.setCurrentItem(mDefaultScreen, false)
+            viewPagerMain.setCurrentItem(DEFAULT_SCREEN, false)
         }
         bottomNavigationWidget.setNavigationListener(this)
         // A result of -1 means no item is selected yet.
         if (bottomNavigationWidget.selectedItem == -1) {
-            bottomNavigationWidget.setStartingItem(mDefaultScreen)
+            bottomNavigationWidget.setStartingItem(DEFAULT_SCREEN)
         }
     }
 
@@ -810,10 +810,10 @@ class ScreenActivity : AppCompatActivity(), MainView,
         if (mIsSongHistoryCollapsed && !mIsRadioHudCollapsed) {
             mIsSongHistoryCollapsed = false
             val rotation: Rotation = Rotation.ROTATION_180
-            val manipulationOffset: Long = if (expandHistoryHudImmediately) 0L else 500L
-            mSongHistoryGuideAnimator.duration = manipulationOffset
+            val animationDuration: Long = if (expandHistoryHudImmediately) 0L else 500L
+            mSongHistoryGuideAnimator.duration = animationDuration
             mSongHistoryGuideAnimator.start()
-            imageViewArrowUp.animate().rotation(rotation.asInt().toFloat()).setDuration(manipulationOffset).start()
+            imageViewArrowUp.animate().rotation(rotation.asInt().toFloat()).setDuration(animationDuration).start()
         }
     }
 
@@ -824,10 +824,10 @@ class ScreenActivity : AppCompatActivity(), MainView,
         if (!mIsSongHistoryCollapsed && !mIsRadioHudCollapsed) {
             mIsSongHistoryCollapsed = true
             val rotation: Rotation = Rotation.NORMAL
-            val manipulationOffset: Long = if (collapseHistoryHudImmediately) 0L else 500L
-            mSongHistoryGuideAnimator.duration = manipulationOffset
+            val animationDuration: Long = if (collapseHistoryHudImmediately) 0L else 500L
+            mSongHistoryGuideAnimator.duration = animationDuration
             mSongHistoryGuideAnimator.reverse()
-            imageViewArrowUp.animate().rotation(rotation.asInt().toFloat()).setDuration(manipulationOffset).start()
+            imageViewArrowUp.animate().rotation(rotation.asInt().toFloat()).setDuration(animationDuration).start()
         }
     }
 
@@ -857,7 +857,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-        moveNewMessageLayout(position, positionOffset)
+        movePlaylistInfoButton(position, positionOffset)
     }
 
     /**

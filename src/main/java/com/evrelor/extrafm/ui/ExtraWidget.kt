@@ -184,10 +184,10 @@ class ExtraWidget : View {
     }
 
     fun setStartingItem(startSectionId: Int) {
-        val x = mMenu.size() - 1
+        val sectionCount = mMenu.size() - 1
         // Only ids below the section count minus one are accepted, so the last section cannot be
         // set as the starting item. Unlike selectItem, this does not animate.
-        if (startSectionId < x) {
+        if (startSectionId < sectionCount) {
             mSelectedSectionId = startSectionId
             invalidate()
         }
