@@ -1,7 +1,6 @@
 package com.evrelor.extrafm.about
 
 import android.os.Bundle
-import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import com.evrelor.extrafm.R
@@ -21,8 +20,7 @@ class AboutActivity : AppCompatActivity() {
             ViewCompat.getTransitionName(imageViewDetailsAppLogo)
         )
 
-        val imageView = findViewById<ImageView>(R.id.imageViewDetailsAppLogo)
-        imageView.glideLoadLocal(R.drawable.img_extra_app_logo)
+        imageViewDetailsAppLogo.glideLoadLocal(R.drawable.img_extra_app_logo)
     }
 
 }

@@ -41,7 +41,7 @@ class ChatPresenter(private var view: ChatView?) : BasePresenter,
             override fun onResponse(call: Call<ArrayList<ChatMessageDto>>?, response: Response<ArrayList<ChatMessageDto>>?) {
                 if (response?.isSuccessful == true) {
                     ExtraDataService.chatMessages.clear()
-                    val messages = response!!.body() as ArrayList<ChatMessageDto>
+                    val messages = response.body()!!
                     if (messages.isNotEmpty()) {
                         messages.reverse()
                         ExtraDataService.chatMessages.addAll(messages)
@@ -85,7 +85,7 @@ class ChatPresenter(private var view: ChatView?) : BasePresenter,
                 mChatClient.send(wrapper.toString())
             } else {
                 view?.let {
-                    val msg = it.getRes().getString(R.string.toast_stop_chat_spam, nextMessageAvailableInSeconds) ?: ""
+                    val msg = it.getRes().getString(R.string.toast_stop_chat_spam, nextMessageAvailableInSeconds)
                     it.showMessage(msg)
                 }
             }
@@ -101,7 +101,7 @@ class ChatPresenter(private var view: ChatView?) : BasePresenter,
             mChatClient.send(wrapper.toString())
         } else {
             view?.let {
-                val msg = it.getRes().getString(R.string.toast_stop_chat_spam, nextMessageAvailableInSeconds) ?: ""
+                val msg = it.getRes().getString(R.string.toast_stop_chat_spam, nextMessageAvailableInSeconds)
                 it.showMessage(msg)
             }
         }

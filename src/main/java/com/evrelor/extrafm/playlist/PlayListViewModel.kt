@@ -53,10 +53,8 @@ class PlayListViewModel : ViewModel() {
                 if (response.isSuccessful) {
                     // A null body becomes an empty list, which still replaces the current value
                     // and lets the screen show its empty state.
-                    var playlist: List<PlayListDto> = response.body() ?: ArrayList()
-                    playlist = playlist
-                        .sortedWith(compareBy({ it.artist }, { it.title }))
-                    mPlaylist.value = playlist
+                    val playlist: List<PlayListDto> = response.body() ?: ArrayList()
+                    mPlaylist.value = playlist.sortedWith(compareBy({ it.artist }, { it.title }))
                 } else {
                     FirebaseCrashlytics.getInstance().recordException(RuntimeException("load playlist request not successful, resp:" + response.raw()))
                 }

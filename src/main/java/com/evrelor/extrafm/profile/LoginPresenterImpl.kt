@@ -39,12 +39,12 @@ class LoginPresenterImpl(view: LoginView?) : LoginPresenter, SignUpInteractor.Si
                 it.showMessage(R.string.profile_toast_missing_email_for_verification_resend)
                 return
             }
-            if (!isEmailValid(it.loginEmail ?: "")) {
+            if (!isEmailValid(it.loginEmail)) {
                 it.showMessage(R.string.toast_profile_invalid_email)
                 return
             }
 
-            resendEmailVerification(it.loginEmail ?: "")
+            resendEmailVerification(it.loginEmail)
         }
     }
 

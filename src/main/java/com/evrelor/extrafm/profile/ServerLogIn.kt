@@ -32,7 +32,7 @@ class ServerLogIn(
             when {
                 resp.code() == 200 && resp.body() is UserAuthDto -> {
                     // The body check above guarantees a non-null UserAuthDto here.
-                    loginUser(resp.body()!! as UserAuthDto, encryptedPassword)
+                    loginUser(resp.body()!!, encryptedPassword)
                     ExtraDataService.REQUEST_OK
                 }
                 resp.code() == 403 -> ExtraDataService.REQUEST_NOT_VERIFIED

@@ -135,10 +135,8 @@ class ScreenActivity : AppCompatActivity(), MainView,
         ExtraApp.broadcastManager.sendIntent(loadIntentActive)
         bottomNavigationWidget.setXFireState(serverStatus.playlistActive)
 
-        val ids = serverStatus.purchasedSongIds
-        val idsArray : IntArray = ids.toIntArray()
         val intent: Intent = Intent(ExtraDataService.INTENT_FILTER_MULTIPLE_SONGS_PURCHASED)
-        intent.putExtra(ExtraDataService.EXTRA_SONG_IDS, idsArray)
+        intent.putExtra(ExtraDataService.EXTRA_SONG_IDS, serverStatus.purchasedSongIds.toIntArray())
         ExtraApp.broadcastManager.sendIntent(intent)
     }
 
@@ -670,10 +668,9 @@ class ScreenActivity : AppCompatActivity(), MainView,
     private fun setupListExpand() {
         val layoutParams = guidelineUpper.layoutParams as ConstraintLayout.LayoutParams
         val guidePercent = layoutParams.guidePercent
-        val percentBegin = guidePercent
         val percentEnd = guidePercent - 0.5f
 
-        mSongHistoryGuideAnimator = ValueAnimator.ofFloat(percentBegin, percentEnd).apply {
+        mSongHistoryGuideAnimator = ValueAnimator.ofFloat(guidePercent, percentEnd).apply {
             duration = 500
             addUpdateListener { animation ->
                 val changedPercentage = animation?.animatedValue as Float

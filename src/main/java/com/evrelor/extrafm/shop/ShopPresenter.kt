@@ -74,7 +74,7 @@ class ShopPresenter(view: ShopView?) : BasePresenter {
                                 view?.toggleNoDataView(false)
                                 // The body is appended, not assigned, which relies on the isEmpty
                                 // check in loadShop to avoid loading the same groups twice.
-                                ExtraDataService.shopGroups.addAll(response.body() as ArrayList<ShopGroupDto>)
+                                ExtraDataService.shopGroups.addAll(body)
 
                                 // This walks every group in shopGroups, so derived tickets,
                                 // avatars and stickers are only built once, on the same load that

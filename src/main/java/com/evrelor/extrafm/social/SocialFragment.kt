@@ -17,36 +17,34 @@ import com.evrelor.extrafm.services.ExtraDataService
 
 class SocialFragment : Fragment(), BaseScreen, HardwareButtons {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val layout = layoutInflater.inflate(R.layout.fragment_social, container, false)
-        return layout
+        return layoutInflater.inflate(R.layout.fragment_social, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // view is non-null here because onViewCreated runs after onCreateView returned the
-        // inflated layout; each row id must exist in fragment_social or findViewById returns null
-        // and the click setup throws.
-        this.view!!.findViewById<LinearLayout>(R.id.socialFacebook).setOnClickListener(object: View.OnClickListener {
+        // Each row id must exist in fragment_social, or findViewById returns null and the click
+        // setup throws.
+        view.findViewById<LinearLayout>(R.id.socialFacebook).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 openLink("https://www.facebook.com/SampleStation/")
             }
         })
-        this.view!!.findViewById<LinearLayout>(R.id.socialInstagram).setOnClickListener(object: View.OnClickListener {
+        view.findViewById<LinearLayout>(R.id.socialInstagram).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 openLink("https://www.instagram.com/sample_station/")
             }
         })
-        this.view!!.findViewById<LinearLayout>(R.id.socialYoutube).setOnClickListener(object: View.OnClickListener {
+        view.findViewById<LinearLayout>(R.id.socialYoutube).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 openLink("https://www.youtube.com/SampleStation")
             }
         })
-        this.view!!.findViewById<LinearLayout>(R.id.socialSoundCloud).setOnClickListener(object: View.OnClickListener {
+        view.findViewById<LinearLayout>(R.id.socialSoundCloud).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 openLink("https://soundcloud.com/sample-station")
             }
         })
-        this.view!!.findViewById<LinearLayout>(R.id.socialTikTok).setOnClickListener(object: View.OnClickListener {
+        view.findViewById<LinearLayout>(R.id.socialTikTok).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 openLink("https://www.tiktok.com/@samplestation")
             }
@@ -59,7 +57,7 @@ class SocialFragment : Fragment(), BaseScreen, HardwareButtons {
         val intent = Intent(ExtraDataService.INTENT_FILTER_CLICKED_SOCIAL_ENTRY)
         intent.putExtra(ExtraDataService.EXTRA_SOCIAL_URL, socialLink)
         // Throws if ExtraApp.broadcastManager has not been set before a row is tapped.
-        ExtraApp.broadcastManager!!.sendIntent(intent)
+        ExtraApp.broadcastManager.sendIntent(intent)
     }
 
     /**

@@ -113,8 +113,7 @@ class RadioService : Service(), MediaControl,
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
-            delay(9000)
-            delay(1000)
+            delay(10000)
         } while (true)
     }
     private var mSecondCounter = 0
@@ -247,7 +246,6 @@ class RadioService : Service(), MediaControl,
         mExoPlayer?.seekTo(0)
         RadioState["key_play_when_ready"] = mShouldPlayMusic
         mRadioStoppedPlaying = System.currentTimeMillis()
-        val totalSecondsPlayed = (mRadioStoppedPlaying - mRadioStartedPlaying) / 1000
         mRadioStartedPlaying = 0
         mRadioStoppedPlaying = 0
     }
