@@ -76,18 +76,12 @@ class ExtraWidget : View {
     }
 
     override fun onSaveInstanceState(): Parcelable? {
-        val superState = super.onSaveInstanceState()
-
         // Throws instead of saving, so the super state must be non-null.
-        if (superState == null) {
-            throw NullPointerException()
-        } else {
-            val savedState = SavedState(superState)
+        val savedState = SavedState(super.onSaveInstanceState()!!)
 
-            savedState.stateToSave = mSelectedSectionId
+        savedState.stateToSave = mSelectedSectionId
 
-            return savedState
-        }
+        return savedState
     }
 
     override fun onRestoreInstanceState(state: Parcelable?) {
