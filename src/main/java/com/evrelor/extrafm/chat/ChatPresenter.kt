@@ -20,6 +20,10 @@ import retrofit2.Callback
 import retrofit2.Response
 import java.lang.ref.WeakReference
 
+internal const val MAX_NUMBER_OF_MESSAGES_IN_INTERVAL = 5
+
+internal const val MESSAGE_SPAM_COOL_OFF_INTERVAL_IN_SECONDS = 60
+
 class ChatPresenter(private var view: ChatView?) : BasePresenter, 
                                                     WebSocketClient.ChatServerCallback, 
                                                     RecyclerView.OnScrollListener() {
