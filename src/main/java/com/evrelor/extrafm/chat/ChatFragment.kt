@@ -81,12 +81,12 @@ class ChatFragment : Fragment(), ChatView, KeyInterceptorEditText.KeyboardCollap
 	override fun showChatConnecting() {
 		mIsChatConnectingShown = true
 		val connectingUi = requireView().findViewById<LinearLayout>(R.id.layoutChatConnecting)
-		connectingUi.setVisibility(View.VISIBLE)
+		connectingUi.visibility = View.VISIBLE
 	}
 	override fun hideChatConnecting() {
 		mIsChatConnectingShown = false
 		val connectingUi = requireView().findViewById<LinearLayout>(R.id.layoutChatConnecting)
-		connectingUi.setVisibility(View.GONE)
+		connectingUi.visibility = View.GONE
 	}
 	override fun showNewMessageUi() {
 		mIsNewMessageUiVisible = true
@@ -174,17 +174,17 @@ class ChatFragment : Fragment(), ChatView, KeyInterceptorEditText.KeyboardCollap
 	}
 	private fun setupConnectingLayoutAnimator(): ValueAnimator {
 		val valueAnimator = ValueAnimator.ofFloat(-mConnectingLayoutHeight, 0f)
-		valueAnimator.setDuration(250)
+		valueAnimator.duration = 250
 		valueAnimator.addUpdateListener { valueAnimator: ValueAnimator ->
 			val animatedValue = valueAnimator.animatedValue as Float
 			requireView().findViewById<LinearLayout>(R.id.layoutChatConnecting)
-				?.setTranslationY(animatedValue)
+				?.translationY = animatedValue
 		}
 		return valueAnimator
 	}
 	private fun setupNewMessageAnimator(): ValueAnimator {
 		val valueAnimator = ValueAnimator.ofFloat(-mNewMessageLayoutHeight, 0f)
-		valueAnimator.setDuration(Constants.NEW_MESSAGE_LAYOUT_ANIMATION_DURATION_IN_MILLIS)
+		valueAnimator.duration = Constants.NEW_MESSAGE_LAYOUT_ANIMATION_DURATION_IN_MILLIS
 		valueAnimator.addUpdateListener { valueAnimator: ValueAnimator ->
 			val animatedValue = valueAnimator.animatedValue as Float
 			requireView().findViewById<View>(R.id.newMessageUi)?.translationY = animatedValue

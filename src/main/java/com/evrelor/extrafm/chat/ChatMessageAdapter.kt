@@ -31,7 +31,7 @@ class ChatMessageAdapter(private val mExtraDataService: ExtraDataService) : Recy
         // row. getDimension already gives pixels.
         if (mImageHeight == 0F) {
             mImageHeight =
-                messageView.getResources().getDimension(R.dimen.chat_connecting_layout_height)
+                messageView.resources.getDimension(R.dimen.chat_connecting_layout_height)
         }
         mGuidelineDistanceEveryone =
             parent.context.resources.getDimension(R.dimen.item_chat_guideline_distance)

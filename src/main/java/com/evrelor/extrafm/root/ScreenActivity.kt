@@ -342,10 +342,10 @@ class ScreenActivity : AppCompatActivity(), MainView,
             // Playback keeps running after the screen is left when the stream is meant to play,
             // was interrupted, or a button that opens another screen set mStopServiceShutdown.
             // Only otherwise is the service stopped along with the unbind.
-            RadioState.get("key_play_when_ready") as Boolean -> {
+            RadioState["key_play_when_ready"] as Boolean -> {
                 unbindService(false)
             }
-            RadioState.get("key_radio_interrupted") as Boolean -> {
+            RadioState["key_radio_interrupted"] as Boolean -> {
                 unbindService(false)
             }
             mStopServiceShutdown -> {
@@ -391,7 +391,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
      * The icon is set at once from the requested action and does not wait for the service.
      */
     private fun playPausePressed() {
-        if (RadioState.get("key_play_when_ready") as Boolean) {
+        if (RadioState["key_play_when_ready"] as Boolean) {
             mRadioService?.stop()
             imageViewPlayPause.setImageResource(R.drawable.ic_play)
         } else {
@@ -615,7 +615,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
     }
 
     private fun showAppVersion() {
-        toast(0, "Radio App v1.1.5 (42)")
+        toast(message = "Radio App v1.1.5 (42)")
     }
 
     private fun setupPageFragments() {
@@ -642,7 +642,7 @@ class ScreenActivity : AppCompatActivity(), MainView,
 
         // The play or pause icon follows the stored radio state, so a screen created while playing
         // shows pause.
-        if (RadioState.get("key_play_when_ready") as Boolean) {
+        if (RadioState["key_play_when_ready"] as Boolean) {
             imageViewPlayPause.setImageResource(R.drawable.ic_pause)
         } else {
             imageViewPlayPause.setImageResource(R.drawable.ic_play)

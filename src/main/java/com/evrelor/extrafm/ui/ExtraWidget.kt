@@ -366,7 +366,7 @@ class ExtraWidget : View {
         // Set up the animating segment path
         mSegmentPaint.isAntiAlias = true
         val gradient = getGradientForPosition(mCurrentX)
-        mSegmentPaint.setShader(gradient)
+        mSegmentPaint.shader = gradient
     }
 
     /**
@@ -489,9 +489,7 @@ class ExtraWidget : View {
             override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
                 mCurrentX = valueAnimator.animatedValue as Int
 
-                mSegmentPaint.setShader(
-                    getGradientForPosition(mCurrentX)
-                )
+                mSegmentPaint.shader = getGradientForPosition(mCurrentX)
                 invalidate()
             }
         })
