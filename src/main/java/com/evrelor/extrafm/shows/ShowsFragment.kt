@@ -58,7 +58,7 @@ class ShowsFragment : Fragment(), ShowsView {
     super.onViewCreated(view, savedInstanceState)
 
     // The list is loaded before the RecyclerView is attached; observed results still reach the
-    // adapter because it is the same instance set on line 220.
+    // adapter because setupRecyclerView sets this same instance.
     showsViewModel.loadShows()
     setupRecyclerView()
   }
